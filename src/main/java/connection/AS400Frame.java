@@ -38,7 +38,10 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+
+import layout.GBC;
 
 public class AS400Frame extends JFrame {
 
@@ -267,10 +270,19 @@ public class AS400Frame extends JFrame {
 
 	}
 	
+	public static void main(String[] args) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				new AS400Frame("");
+			}
+		});
+	}
+	
 	private ImageIcon createImageIcon() {
 		URL imgURL = null;
 		try {
-			imgURL = new URL("http://203.0.113.7/KDV.png");
+			// Die Adresse des Icons lässt sich mit -Dmti.icon auf einen anderen Rechner legen.
+			imgURL = new URL(System.getProperty("mti.icon", "http://203.0.113.7/KDV.png"));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

@@ -464,6 +464,8 @@ public class ConnectionServer {
 	private Document createDomObject(InputStream stream) {
 		Document doc=null;
 		try {
+			// Die Antwort wird ganz gelesen, damit ein Jobprotokoll nach dem misslungenen Parsen noch lesbar ist.
+			stream = new ByteArrayInputStream(stream.readAllBytes());
 			DocumentBuilderFactory objDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
 			// externe Entities und DTDs nicht nachladen, falls der Parser das unterstützt
 			try {
@@ -480,6 +482,7 @@ public class ConnectionServer {
 			doc = objDocumentBuilder.parse(stream);
 		} catch (Exception e2) {
 			try {
+				stream.reset();
 				mimeType=URLConnection.guessContentTypeFromStream(stream);
 			} catch (IOException e1) {
 				e1.printStackTrace();

@@ -10,6 +10,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import layout.GBC;
 
@@ -24,6 +25,14 @@ public class Anmeldung extends JFrame {
 	AnmeldePanel anmeldePanel;
 	public static MTIFrame mtiFrame;	
 	
+	public static void main(String[] args) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				new Anmeldung("");
+			}
+		});
+	}
+
 	public Anmeldung (String errorMessage) {
 		// The static reference is set before the panel is built so the action in the panel uses
 		// this frame.

@@ -688,6 +688,7 @@ public class MTIFrame extends JFrame implements Printable {
 				}
 
 			}
+			createNeuMenu(mtiDoc);
 			repaint();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -987,7 +988,12 @@ public class MTIFrame extends JFrame implements Printable {
 					// Same pattern as loadData: a failed post ends in the catch, which shows the
 					// server's error text when there is one.
 					Document doc = get();
-					frame.evalServerResponse(doc);
+					// Eine Antwort mit MsgList markiert das gepostete Formular, das die Eingaben behält.
+					if (record instanceof MTIRecord && ((MTIRecord) record).lookForErrorMessage(doc)) {
+						frame.setCursor(Cursor.getDefaultCursor());
+					} else {
+						frame.evalServerResponse(doc);
+					}
 				} catch (Exception ex) {
 
 					System.out.println("Fehler abgefangen..." + frame.cnct.getErrorMessage());

@@ -1218,7 +1218,7 @@ public class MTIRecord extends JPanel {
 	 * Marks every form field named in the server's MsgList with a red border and shows one dialog
 	 * per matching field. Returns false when there is no MsgList.
 	 */
-	private boolean lookForErrorMessage(Document response) {
+	boolean lookForErrorMessage(Document response) {
 		Element msgList = XML.getFirstElementByTagname(response, "MsgList");
 		if (msgList == null)
 			return false;

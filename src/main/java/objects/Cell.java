@@ -135,7 +135,7 @@ public class Cell {
 			label = new JLabel(imageIcon);
 		} else if (cellType.equals(CellType.BOOLEAN)) {
 			JCheckBox box = new JCheckBox();
-			if (selected) {
+			if (selected || "true".equals(getValue())) {
 				box.setSelected(true);
 			}
 			comp = box;
