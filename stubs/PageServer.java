@@ -489,7 +489,7 @@ public class PageServer {
 		if (edit) {
 			add(add(items, "Item", null, "Name", "PRUEFEN", "StyleName", "BTN", "FC", "R"), "H", "Prüfen");
 		} else {
-			item(items, "BILD", "Bild", "/img/kunde/" + nr + ".png", "StyleName", "PATH", "FC", "R");
+			item(items, "BILD", "Bild", "/img/karte/" + nr + ".png", "StyleName", "PATH", "FC", "R");
 			Element opts = add(page, "Options", null, "Rel", "Item");
 			add(opts, "Option", "Ändern", "Code", "CHG");
 			add(opts, "Option", "Löschen", "Code", "DLT");
@@ -594,9 +594,10 @@ public class PageServer {
 		String base = name.substring(0, name.lastIndexOf('.'));
 		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
 		boolean plan = path.startsWith("/img/plan/");
-		boolean kunde = path.startsWith("/img/kunde/");
-		int w = plan ? 400 : kunde ? 120 : base.matches("MN|ktk.|li0|Bullet0") ? 16 : base.matches("r[rf]") ? 14 : 32;
-		int h = plan ? 300 : kunde ? 48 : w;
+		// Kundenbild in der Liste quadratisch, als Karte (Anzeige, Druck) breit
+		boolean karte = path.startsWith("/img/karte/");
+		int w = plan ? 400 : karte ? 120 : path.startsWith("/img/kunde/") ? 48 : base.matches("MN|ktk.|li0|Bullet0") ? 16 : base.matches("r[rf]") ? 14 : 32;
+		int h = plan ? 300 : karte ? 48 : w;
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -651,8 +652,8 @@ public class PageServer {
 			g.setColor(Color.WHITE);
 			g.setFont(new Font("SansSerif", Font.BOLD, Math.max(9, h / 2 - (label.length() > 2 ? 4 : 0))));
 			int tw = g.getFontMetrics().stringWidth(label);
-			g.drawString(label, kunde ? h / 3 : (w - tw) / 2, h / 2 + g.getFontMetrics().getAscent() / 2 - 2);
-			if (kunde) {
+			g.drawString(label, karte ? h / 3 : (w - tw) / 2, h / 2 + g.getFontMetrics().getAscent() / 2 - 2);
+			if (karte) {
 				g.setFont(new Font("SansSerif", Font.PLAIN, 12));
 				g.drawString("Nr. " + base, w - 55, h - 8);
 			}

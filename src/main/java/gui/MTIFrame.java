@@ -1368,6 +1368,7 @@ public class MTIFrame extends JFrame implements Printable {
 	class OptionCodeAction implements ActionListener {
 
 		private String optionCode = "";
+		private String url;
 
 		public OptionCodeAction(Cell cell, Element option) {
 			// Stores into the frame-wide link field rather than a per-action field; the last
@@ -1390,6 +1391,7 @@ public class MTIFrame extends JFrame implements Printable {
 
 		public OptionCodeAction(Element option, String url) {
 			link = url;
+			this.url = url;
 			if (option != null) {
 				optionCode = option.getAttribute("Code");
 			}
@@ -1397,6 +1399,10 @@ public class MTIFrame extends JFrame implements Printable {
 
 		@Override
 		public void actionPerformed(ActionEvent ae) {
+			// A list option (Addr) starts from its own address, not from a row link set since.
+			if (url != null) {
+				link = url;
+			}
 
 			// This overwrites the frame-wide link field, so a second click on the same item
 			// rewrites the already rewritten link, and other actions sharing that field see the

@@ -44,6 +44,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.JTableHeader;
@@ -443,7 +444,8 @@ public class MTIRecord extends JPanel {
 		if (this.hasOkButton() & !innerPanel) {
 			JButton postBtn = new JButton("OK");
 			FormularAction okAction = new FormularAction("*OK");
-			outerPanel.addKeyListener((KeyListener) okAction);
+			// Enter in a field of the form posts it like OK.
+			outerPanel.registerKeyboardAction(okAction, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 			postBtn.addActionListener(okAction);
 			btnPanel.add(postBtn);
 		}

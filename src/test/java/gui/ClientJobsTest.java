@@ -298,10 +298,10 @@ public class ClientJobsTest {
 
 	@Test
 	public void job04Options() throws Exception {
-		JTable table = customers();
+		JTable list = customers();
 		JMenu bearbeiten = (JMenu) menu(frame.getJMenuBar(), "Bearbeiten");
 		assertEquals(List.of("Neuer Kunde", "Exportieren"), edt(() -> texts(bearbeiten)));
-		pressCell(table, row(table, "1001"), 0);
+		pressCell(list, row(list, "1001"), 0);
 		waitFor("Popup", () -> inWindows(JPopupMenu.class, JPopupMenu::isShowing) != null);
 		List<String> items = edt(() -> {
 			List<String> texts = new ArrayList<String>();
@@ -311,9 +311,16 @@ public class ClientJobsTest {
 			return texts;
 		});
 		assertEquals(List.of("Ändern", "Anzeigen", "Löschen", "Drucken"), items);
-
+		// Abgebrochenes Zeilenmenü: die Listenoption geht an ihre eigene Adresse (Addr)
+		run(() -> inWindows(JPopupMenu.class, JPopupMenu::isShowing).setVisible(false));
 		int mark = mark();
-		option(table, "1001", "Anzeigen");
+		click("Bearbeiten", "Neuer Kunde");
+		label("Neuer Kunde");
+		assertEquals("GET /mti/UID-NEW/KUNDEN.xml", since(mark).get(0));
+
+		JTable again = customers();
+		mark = mark();
+		option(again, "1001", "Anzeigen");
 		waitFor("Tabs", () -> find(frame.getContentPane(), JTabbedPane.class, t -> t.isShowing()) != null);
 		assertEquals("GET /mti/UID-DSP/K1001.xml", since(mark).get(0));
 		assertEquals(List.of("Ändern", "Löschen", "Drucken"), edt(() -> texts(bearbeiten)));
@@ -427,16 +434,18 @@ public class ClientJobsTest {
 		assertEquals(Color.RED, edt(() -> ((LineBorder) name.getBorder()).getLineColor()));
 		assertTrue(edt(() -> name.isShowing() && adr.getText().equals("Marktplatz 1")));
 
+		MTITextField umsatz = shown(MTITextField.class, "UMSATZ_1");
 		run(() -> {
 			name.setText("Bäckerei Huber");
-			shown(MTITextField.class, "UMSATZ_1").setText("zwölf");
+			umsatz.setText("zwölf");
+			umsatz.dispatchEvent(new KeyEvent(umsatz, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
 		});
-		run(() -> ok.doClick());
 		JScrollPane log = (JScrollPane) closeDialog("JOBLOG");
 		String text = edt(() -> {
 			JEditorPane pane = (JEditorPane) log.getViewport().getView();
 			return pane.getDocument().getText(0, pane.getDocument().getLength());
 		});
+		assertTrue(text, text.trim().startsWith("Jobprotokoll"));
 		assertTrue(text, text.contains("Feld UMSATZ: Wert 'zwölf' ist nicht numerisch."));
 		assertTrue(text, text.contains("CPF9999"));
 	}
