@@ -131,13 +131,13 @@ public class PageServer {
 			}
 			System.out.println(line);
 			requests.add(line);
-			if (path.matches(".*\\.(png|gif|jpg|jpeg)") && !path.contains("/dok/")) {
-				answer = image(path);
-			} else if (!auth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-				ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"MTI\"");
-				answer = text(401, "Anmeldung fehlgeschlagen");
-			} else {
-				synchronized (this) {
+			synchronized (this) {
+				if (path.matches(".*\\.(png|gif|jpg|jpeg)") && !path.contains("/dok/")) {
+					answer = image(path);
+				} else if (!auth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+					ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"MTI\"");
+					answer = text(401, "Anmeldung fehlgeschlagen");
+				} else {
 					answer = route(path, bytesUpload ? new HashMap<String, List<String>>() : form(body), body);
 				}
 			}

@@ -988,7 +988,7 @@ public class MTIFrame extends JFrame implements Printable {
 					// Same pattern as loadData: a failed post ends in the catch, which shows the
 					// server's error text when there is one.
 					Document doc = get();
-					// Eine Antwort mit MsgList markiert das gepostete Formular, das die Eingaben behält.
+					// An answer with a MsgList marks the posted form, which keeps the user's input.
 					if (record instanceof MTIRecord && ((MTIRecord) record).lookForErrorMessage(doc)) {
 						frame.setCursor(Cursor.getDefaultCursor());
 					} else {

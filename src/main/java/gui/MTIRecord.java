@@ -445,7 +445,8 @@ public class MTIRecord extends JPanel {
 			JButton postBtn = new JButton("OK");
 			FormularAction okAction = new FormularAction("*OK");
 			// Enter in a field of the form posts it like OK.
-			outerPanel.registerKeyboardAction(okAction, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+			outerPanel.registerKeyboardAction(okAction, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
+					JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 			postBtn.addActionListener(okAction);
 			btnPanel.add(postBtn);
 		}
