@@ -767,14 +767,9 @@ public class PageServer {
 
 	/** Item, dessen Wert ein Schlüssel der Steuerungstabelle ist (C CTKey=...). */
 	private Element controlItem(Element items, String name, String heading, String table, String key, String... attrs) {
-		Element item = add(items, "Item", null, "Name", name, "CTKey", table);
-		for (int i = 0; i + 1 < attrs.length; i += 2) {
-			if (attrs[i] != null) {
-				item.setAttribute(attrs[i], attrs[i + 1]);
-			}
-		}
-		add(item, "H", heading);
-		add(item, "C", text(table, key), "CTKey", key);
+		Element item = item(items, name, heading, text(table, key), attrs);
+		item.setAttribute("CTKey", table);
+		((Element) item.getElementsByTagName("C").item(0)).setAttribute("CTKey", key);
 		return item;
 	}
 

@@ -38,6 +38,8 @@ public class MTIImageSelection extends JComponent {
 	/** Druckbare Breite in Punkt, auf die das Bild beim Drucken skaliert wird. */
 	private static final int PRINTWIDTH = 450;
 	private static final int LINE = 15;
+	private static final Font TITLE = new Font("Helvetica", Font.BOLD, 12);
+	private static final Font TEXT = new Font("Helvetica", Font.PLAIN, 10);
 
 	private BufferedImage image;
 	private MTIKoordinaten koord;
@@ -195,7 +197,7 @@ public class MTIImageSelection extends JComponent {
 			if (!title.equals("")) {
 				y += LINE;
 				if (g != null) {
-					g.setFont(new Font("Helvetica", Font.BOLD, 12));
+					g.setFont(TITLE);
 					g.drawString(title, 0, y);
 				}
 			}
@@ -205,7 +207,7 @@ public class MTIImageSelection extends JComponent {
 				}
 				y += LINE;
 				if (g != null) {
-					g.setFont(new Font("Helvetica", Font.PLAIN, 10));
+					g.setFont(TEXT);
 					g.drawString(XML.getChildText(item, "H") + ": " + XML.getChildText(item, "C"), 0, y);
 				}
 			}
