@@ -74,9 +74,9 @@ public class MTIComboBox extends JComboBox implements Formular {
 				selected = true;
 			}
 		}
-		// Without a Slt-marked V, the raw C text stays in the editor.
+		// Without a Slt-marked V, the raw C text is selected and stays in the editor.
 		if (!selected) {
-			getEditor().setItem(XML.getChildText(itemEl, "C"));
+			setSelectedItem(XML.getChildText(itemEl, "C"));
 		}
 	}
 

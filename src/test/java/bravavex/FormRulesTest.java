@@ -104,6 +104,7 @@ public class FormRulesTest {
 		assertEquals("F", values.getValue());
 		values.setSelectedItem("Brief");
 		assertEquals("Brief", values.getValue());
+		assertEquals("", new MTIComboBox(element("<Item Name='KTK'><C/><V Key='E'>E-Mail</V></Item>"), cnct, false, true).getValue());
 	}
 
 	static String lastRequest() {
