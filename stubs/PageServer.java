@@ -401,7 +401,9 @@ public class PageServer {
 			add(r, "C", nr);
 			add(r, "C", k.getAttribute("name"), "href", p + "/UID-DSP/K" + nr + ".xml");
 			Element adr = add(r, "C", k.getAttribute("adr1"));
-			adr.appendChild(doc.createElement("br"));
+			if (!k.getAttribute("adr1").isEmpty()) {
+				adr.appendChild(doc.createElement("br"));
+			}
 			adr.appendChild(doc.createTextNode(k.getAttribute("adr2")));
 			add(r, "C", String.format(Locale.GERMANY, "%,.2f", umsatz));
 			add(r, "C", String.valueOf(Boolean.parseBoolean(k.getAttribute("aktiv"))));
