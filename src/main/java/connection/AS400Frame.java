@@ -499,11 +499,14 @@ public class AS400Frame extends JFrame {
 				public void actionPerformed(ActionEvent e) {
 					try {
 						// The frame exits only if startServer returns normally. On an exception it
-						// stays open and the button can be pressed again.
+						// stays open, shows the error and the button can be pressed again.
 						installation.startServer();
 						System.exit(0);
 					} catch (AS400SecurityException | ErrorCompletingRequestException | IOException
 							| InterruptedException | PropertyVetoException e1) {
+						setLabelTxt(e1.toString());
+						errorLabel.setForeground(Colours.DARKRED);
+						pack();
 						e1.printStackTrace();
 					}
 					
@@ -556,6 +559,11 @@ public class AS400Frame extends JFrame {
 	
 	
 	public void changeList(String msg) {
+		// The install reports from its worker thread; the log is written on the event thread.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(() -> changeList(msg));
+			return;
+		}
 		textArea.setVisible(true);
 		System.out.println("msg " + msg);
 		// An empty message only makes the area visible. Otherwise it is appended on a new line,
@@ -627,7 +635,7 @@ public class AS400Frame extends JFrame {
 			SwingWorker<String, Void> worker = new SwingWorker<String, Void>() {
 
 				@Override
-				public String doInBackground() {
+				public String doInBackground() throws Exception {
 					
 					frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 					String server = serverField.getText();
@@ -645,11 +653,12 @@ public class AS400Frame extends JFrame {
 					// without the help text and nothing is contacted.
 					if (server.equals("") || user.equals("") || pwd.equals("")) {
 						em = "";
-						changeAnmeldeDialog();
+						SwingUtilities.invokeAndWait(() -> changeAnmeldeDialog());
 						return "";
 					}
 					
-					loading("");
+					// The form is changed on the event thread; the install itself runs here.
+					SwingUtilities.invokeAndWait(() -> loading(""));
 					
 					// Stays "ok" only if both checkPermission and doSetup finish without throwing.
 					// done() shows the success view only for this exact value.
@@ -667,17 +676,17 @@ public class AS400Frame extends JFrame {
 							| InterruptedException | PropertyVetoException | ObjectDoesNotExistException | ObjectAlreadyExistsException | Installation.MyException e) {
 						// For these exceptions the help text shows the exception's own toString.
 						em = e.toString();
-						changeAnmeldeDialog();
+						SwingUtilities.invokeAndWait(() -> changeAnmeldeDialog());
 						ok = "";
 						e.printStackTrace();
 					} catch (Installation.AuthorityException e) {
 						em = getText(Txt.AUTH);
-						changeAnmeldeDialog();
+						SwingUtilities.invokeAndWait(() -> changeAnmeldeDialog());
 						ok = "";
 						e.printStackTrace();
 					} catch (Exception e) {
-						em = getText(Txt.AUTH);
-						changeAnmeldeDialog();
+						em = e.toString();
+						SwingUtilities.invokeAndWait(() -> changeAnmeldeDialog());
 						ok = "";
 						e.printStackTrace();
 					}

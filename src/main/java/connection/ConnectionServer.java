@@ -172,6 +172,7 @@ public class ConnectionServer {
 		while ((len = stream.read(buffer)) > -1) {
 			baos.write(buffer, 0, len);
 		}
+		stream.close();
 		byte[] bytes = baos.toByteArray();
 		baos.flush();
 		baos.close();
@@ -187,11 +188,11 @@ public class ConnectionServer {
 			}
 		}
 		File fihr = new File(myTempDir, extension);
-		FileOutputStream fos = new FileOutputStream(fihr);
-		fihr.deleteOnExit();
-		fos.write(bytes);
-		fos.flush();
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(fihr)) {
+			fihr.deleteOnExit();
+			fos.write(bytes);
+			fos.flush();
+		}
 		Desktop.getDesktop().open(fihr);
 	}
 
@@ -309,7 +310,7 @@ public class ConnectionServer {
 			} else if (c instanceof Container) {
 				postRecordRecursion((Container) c, out);
 			} else {
-				break;
+				continue;
 			}
 
 		}
@@ -397,6 +398,7 @@ public class ConnectionServer {
 				while ((len = stream.read(buffer)) > -1) {
 					baos.write(buffer, 0, len);
 				}
+				stream.close();
 
 			baos.flush();
 			String reconstitutedString = new String(baos.toByteArray());
@@ -417,6 +419,10 @@ public class ConnectionServer {
 
 		String link =urlToConnect + ".xml";
 		Document doc = writeDataStream(link, bytes);
+		// Eine Antwort ohne XML (Jobprotokoll) beendet den Upload; sie steht in errorMessage.
+		if (doc == null) {
+			return null;
+		}
 		Element el = doc.getDocumentElement();
 		File fileToUpload = new File(file);
 
@@ -427,11 +433,16 @@ public class ConnectionServer {
 			BufferedImage img = null;
 			try {
 				img = ImageIO.read(fileToUpload);
+				if (img == null) {
+					throw new IOException("Kein lesbares Bild: " + file);
+				}
 
 				int type = img.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : img.getType();
 				BufferedImage resImg = resizeImage(img, type);
 				bytes = toByteArray(resImg);
 			} catch (IOException e) {
+				// Ein Bild, das sich nicht lesen lässt, geht unverkleinert hinaus.
+				bytes = toByteArray(fileToUpload);
 			}
 		} else {
 			bytes = toByteArray(fileToUpload);

@@ -21,11 +21,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 public class Installation {
 	private AS400 sys;
@@ -33,8 +35,8 @@ public class Installation {
 	private String server;
 	public static final String lib = "MTIDEMO";
 	public static final String obj = "MTIDEMO.SAVF";
-	public static final String urlTxt = "http://www.demo-download.example/mtidemo/"+ obj;
-	public static final String urlTxtEn = "http://www.demo-download.example/mtidemo/MTIDEMOEN.SAVF";
+	public static final String urlTxt = "https://www.demo-download.example/mtidemo/"+ obj;
+	public static final String urlTxtEn = "https://www.demo-download.example/mtidemo/MTIDEMOEN.SAVF";
 	
 	private static boolean DOINSTALL = true;
 
@@ -107,7 +109,7 @@ public class Installation {
 	}
 	
 	// Create demo library
-	void createLib() throws MyException, AS400SecurityException, ErrorCompletingRequestException, IOException, InterruptedException, PropertyVetoException, HeadlessException, ObjectDoesNotExistException {		
+	void createLib() throws MyException, AS400SecurityException, ErrorCompletingRequestException, IOException, InterruptedException, PropertyVetoException, HeadlessException, ObjectDoesNotExistException, InvocationTargetException {		
 		ObjectDescription od = new ObjectDescription(sys, "/QSYS.LIB/" + lib + ".LIB");
 		if (!od.exists()) {
 			CommandCall cmd = new CommandCall(sys);	
@@ -118,18 +120,24 @@ public class Installation {
 			    // Show each message returned from CL command.
 			    System.out.println(messageList[i].getText());
 			    frame.changeList(messageList[i].getText());	
+			    if (messageList[i].getType() == AS400Message.ESCAPE) {
+			    	throw new MyException(messageList[i].getText());
+			    }
 			}
 		} else {
 			Object[] options = {"OK", frame.getText(AS400Frame.Txt.CANCEL) };
-		    int n = JOptionPane.showOptionDialog(frame,
+			int[] answer = new int[1];
+			// The question is asked on the event thread while the install waits for the answer.
+			SwingUtilities.invokeAndWait(() -> answer[0] = JOptionPane.showOptionDialog(frame,
 		    		frame.getText(AS400Frame.Txt.OVERWRITE),
 		    		frame.getText(AS400Frame.Txt.CLRLIB),
 		    		JOptionPane.YES_NO_OPTION,
 		    		JOptionPane.ERROR_MESSAGE,
 		    		null,
 		    		options,
-		    		options[0]);
-		    if (n != 1) {
+		    		options[0]));
+		    // Only OK clears the library; Cancel or closing the question ends the installer.
+		    if (answer[0] == 0) {
 		    	CommandCall cmd = new CommandCall(sys);
 		    	frame.changeList(frame.getText(AS400Frame.Txt.DLTLIB));
 		    	cmd.run("CLRLIB "+lib);	
@@ -171,6 +179,7 @@ public class Installation {
 	    while ((len = stream.read(buffer)) > -1) {
 	        baos.write(buffer, 0, len);
 	    }
+	    stream.close();
 	    byte[] bytes = baos.toByteArray();
 	    baos.flush();
 	    baos.close();
@@ -209,6 +218,7 @@ public class Installation {
 	void uploadFile(File f) throws IOException {
 		AS400FTP ftp = new AS400FTP(sys);
 		ftp.put(f, "QSYS.LIB/"+lib+".LIB/" + obj);
+		ftp.disconnect();
 	}
 	
 	public void startServer() throws AS400SecurityException, ErrorCompletingRequestException, IOException, InterruptedException, PropertyVetoException {

@@ -143,5 +143,10 @@ public class FormRulesTest {
 		assertTrue(log, log.startsWith("Jobprotokoll  MTI/QUSER/PAGESRV\nMCH1202"));
 		assertTrue(log, log.endsWith("Funktionsprüfung. MCH1202 unbeachtet von KUNDE.\n"));
 		assertTrue(cnct.hasError());
+
+		// Ein Upload, dessen Anmeldung ein Jobprotokoll zurückgibt, endet ohne Dokument.
+		cnct.setErrorMessage("");
+		assertNull(cnct.uploadFile("UMSATZ_1=abc", "Preisliste.txt", "mti/TRN/K1001"));
+		assertTrue(cnct.getErrorMessage().startsWith("Jobprotokoll"));
 	}
 }

@@ -11,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 
 import de.synetia.mtijava.util.Colours;
 
+import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -81,6 +83,7 @@ public class InstallerTest {
 	@Test
 	public void job18Install() throws Exception {
 		AS400Frame frame = open("English");
+		AtomicInteger offEdt = gui.TestHelper.offEdtChanges(edt(() -> (Container) frame.getContentPane().getComponent(0)));
 		String[][] blanks = { { "", "QSECOFR", "geheim" }, { "127.0.0.1", "", "geheim" }, { "127.0.0.1", "QSECOFR", "" } };
 		for (String[] input : blanks) {
 			run(() -> {
@@ -109,6 +112,8 @@ public class InstallerTest {
 		assertNotNull(button(frame, "Try Again"));
 		assertNotNull(button(frame, "Exit"));
 		assertEquals(Colours.DARKRED, edt(() -> errorLabel(frame).getForeground()));
+		// Das Formular wird nur auf dem Event-Thread umgebaut, auch während der Installation.
+		assertEquals(0, offEdt.get());
 	}
 
 	@Test

@@ -528,6 +528,25 @@ public class ClientJobsTest {
 		File file = File.createTempFile("Angebot", ".jpg");
 		file.deleteOnExit();
 		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		int mark = mark();
+		JTable after = afterwards("Dokumente", () -> drop(drop, file));
+		assertTrue(before != after);
+		assertEquals(file.getName(), edt(() -> ((Cell) after.getValueAt(after.getRowCount() - 1, 0)).getValue()));
+		assertTrue(since(mark).get(0), since(mark).get(0).matches("POST /mti/UPL/DOK.xml DTS=\\d{14}&FILE=" + file.getName()));
+		assertTrue(since(mark).get(1), since(mark).get(1).matches("POST /mti/UPL/DOK/T\\d+.xml \\(\\d+ Bytes\\)"));
+		BufferedImage stored = ImageIO.read(frame.getCnct().getConnection("mti/dok/" + file.getName(), false, false).getInputStream());
+		assertEquals(400, stored.getWidth());
+
+		// Was sich nicht als Bild lesen lässt, geht unverkleinert hinaus.
+		File notiz = File.createTempFile("Notiz", ".gif");
+		notiz.deleteOnExit();
+		Files.writeString(notiz.toPath(), "kein Bild");
+		afterwards("Dokumente", () -> drop(edt(() -> find(frame.getContentPane(), DragFileDemo.class, d -> d.isShowing())), notiz));
+		assertEquals("kein Bild", new String(frame.getCnct().getConnection("mti/dok/" + notiz.getName(), false, false).getInputStream().readAllBytes()));
+	}
+
+	/** Lässt die Datei auf die Ablagefläche fallen. */
+	static void drop(DragFileDemo drop, File file) {
 		Transferable files = new Transferable() {
 			public DataFlavor[] getTransferDataFlavors() {
 				return new DataFlavor[] { DataFlavor.javaFileListFlavor };
@@ -541,15 +560,7 @@ public class ClientJobsTest {
 				return List.of(file);
 			}
 		};
-		int mark = mark();
-		JTable after = afterwards("Dokumente",
-				() -> assertTrue(drop.getTransferHandler().importData(new TransferHandler.TransferSupport(drop, files))));
-		assertTrue(before != after);
-		assertEquals(file.getName(), edt(() -> ((Cell) after.getValueAt(after.getRowCount() - 1, 0)).getValue()));
-		assertTrue(since(mark).get(0), since(mark).get(0).matches("POST /mti/UPL/DOK.xml DTS=\\d{14}&FILE=" + file.getName()));
-		assertTrue(since(mark).get(1), since(mark).get(1).matches("POST /mti/UPL/DOK/T\\d+.xml \\(\\d+ Bytes\\)"));
-		BufferedImage stored = ImageIO.read(frame.getCnct().getConnection("mti/dok/" + file.getName(), false, false).getInputStream());
-		assertEquals(400, stored.getWidth());
+		assertTrue(drop.getTransferHandler().importData(new TransferHandler.TransferSupport(drop, files)));
 	}
 
 	@Test

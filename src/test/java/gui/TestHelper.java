@@ -5,9 +5,12 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ContainerEvent;
+import java.awt.event.ContainerListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
@@ -61,6 +64,23 @@ public class TestHelper {
 			action.run();
 			return null;
 		});
+	}
+
+	/** Zählt, wie oft dem Container außerhalb des Event-Threads Komponenten zugefügt oder genommen werden. */
+	public static AtomicInteger offEdtChanges(Container container) {
+		AtomicInteger count = new AtomicInteger();
+		container.addContainerListener(new ContainerListener() {
+			public void componentAdded(ContainerEvent e) {
+				componentRemoved(e);
+			}
+
+			public void componentRemoved(ContainerEvent e) {
+				if (!SwingUtilities.isEventDispatchThread()) {
+					count.incrementAndGet();
+				}
+			}
+		});
+		return count;
 	}
 
 	/** Wartet, bis die Bedingung auf dem Event-Thread erfüllt ist. */
