@@ -39,8 +39,8 @@ public class MTICheckBox extends JCheckBox implements Formular {
                      ctkey = cEl.getAttribute("CTKey");
                      datatype = item.getAttribute("DataType");
                  }
-            	if ("numeric".equals(datatype)) {
-            		// This throws NumberFormatException for a non-numeric or empty CTKey.
+            	if ("numeric".equals(datatype) && !ctkey.equals("")) {
+            		// An empty CTKey (no value chosen yet) stays empty; a non-numeric one throws.
             		int keyInteger = Integer.parseInt(ctkey);
             		ctkey = Integer.toString(keyInteger);
             	}

@@ -18,9 +18,8 @@ public class MTITextArea extends JTextArea  implements Formular{
 		super(x,  y);
 		this.isAutoSubmit2 = isAutoSubmit2;
 		try {
-			// This re-decodes the platform-default bytes as UTF-8, which changes non-ASCII text
-			// when the default is not UTF-8.
-			setText(new String(XML.getChildText(el, "C").getBytes(), "UTF-8"));
+			// Encoded and decoded as UTF-8, so the text stays as the server sent it on any platform.
+			setText(new String(XML.getChildText(el, "C").getBytes("UTF-8"), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

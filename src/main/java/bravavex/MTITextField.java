@@ -31,8 +31,8 @@ public class MTITextField extends JTextField  implements Formular{
 		limit = getLength(col);
 		this.isAutoSubmit2 = isAutoSubmit2;
 		try {
-			// This re-decodes the platform-default bytes as UTF-8.
-			setText(new String(XML.getChildText(col, "C").getBytes(), "UTF-8"));
+			// Encoded and decoded as UTF-8, so the text stays as the server sent it.
+			setText(new String(XML.getChildText(col, "C").getBytes("UTF-8"), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			setText(XML.getChildText(col, "C"));
 		}
@@ -56,7 +56,7 @@ public class MTITextField extends JTextField  implements Formular{
 		limit = getLength(item);
 		String txt = XML.getTextValue(cEl).toString();
 		try {
-			setText(new String(txt.getBytes(), "UTF-8"));
+			setText(new String(txt.getBytes("UTF-8"), "UTF-8"));
 		} catch (Exception e) {
 			setText(txt);
 			e.printStackTrace();
@@ -94,8 +94,8 @@ public class MTITextField extends JTextField  implements Formular{
 	    return new LimitDocument( );
 	  }
 	/**
-	 * Len "8,2" gives 10, allowing for the separator and sign. An empty Len gives -1, which blocks
-	 * all input. Non-numeric Len throws.
+	 * Len "8,2" gives 10, allowing for the separator and sign. An empty Len gives -1, which sets no
+	 * limit. Non-numeric Len throws.
 	 */
 	static int getLength(	Element item) {
 		int length = -1;
@@ -119,8 +119,9 @@ public class MTITextField extends JTextField  implements Formular{
 		public void insertString(int offset, String str, AttributeSet attr) throws BadLocationException {
 	      if (str == null) return;
 
-	      // Input that would exceed limit is dropped entirely, not truncated.
-	      if ((getLength( ) + str.length( )) <= limit) {
+	      // Input that would exceed limit is dropped entirely, not truncated. Without Len (limit -1)
+	      // any input is taken.
+	      if (limit < 0 || (getLength( ) + str.length( )) <= limit) {
 	        super.insertString(offset, str, attr);
 	      }
 	    }

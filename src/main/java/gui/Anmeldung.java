@@ -118,6 +118,8 @@ public class Anmeldung extends JFrame {
 	 */
 	public static void anmeldeDialog(String errorMessage) {
 		AnmeldePanel anmeldePanel = new AnmeldePanel(errorMessage, anmeldeFrame);
+		// The new panel replaces the old one, so error texts and password clearing reach it.
+		anmeldeFrame.anmeldePanel = anmeldePanel;
 		JPanel outerPanel = new JPanel(new GridBagLayout());
 		outerPanel.add(anmeldePanel, new GBC(0, 0).setInsets(5));
 		anmeldeFrame.setTitle("Anmeldung");
@@ -129,8 +131,8 @@ public class Anmeldung extends JFrame {
 		java.awt.Dimension screenSize = kit.getScreenSize();
 		int width = (int)screenSize.getWidth();
 		int height = (int)screenSize.getHeight();
-		// Adds a new panel without removing one already present in the frame.
 		anmeldeFrame.setBounds(width/8, height/8, width-400, height-200);			
+		anmeldeFrame.getContentPane().removeAll();
 		anmeldeFrame.add(outerPanel,BorderLayout.CENTER);
 		anmeldeFrame.pack();
 		

@@ -1034,16 +1034,12 @@ public class MTIFrame extends JFrame implements Printable {
 				if (search) {
 					doc = frame.cnct.postSuche(link.trim());
 				} else if (openFile) {
-					// Opening a file returns no document, so done() again gets null and ends in
+					// Opening a file returns no document, so done() gets null and ends in
 					// the error path, which shows a dialog only if an error message was set.
 					frame.cnct.openFile(link);
 				} else if (goBack) {
-					// This branch builds and displays the document inside doInBackground and
-					// returns null, so done() then calls evalServerResponse with null and lands in
-					// the catch block.
-					Document doc1 = frame.cnct.goBack();
-					mtiDoc = new MTIDoc(doc1);
-					displayDoc(mtiDoc);
+					// The previous page is only read here; done() shows it on the event thread.
+					doc = frame.cnct.goBack();
 				} else {
 
 					doc = frame.cnct.readDoc(link);
@@ -1058,7 +1054,12 @@ public class MTIFrame extends JFrame implements Printable {
 					// handled in the catch below; the cursor is reset only there or by the
 					// response handlers.
 					Document doc = get();
-					frame.evalServerResponse(doc);
+					if (goBack) {
+						mtiDoc = new MTIDoc(doc);
+						displayDoc(mtiDoc);
+					} else {
+						frame.evalServerResponse(doc);
+					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1510,11 +1511,10 @@ public class MTIFrame extends JFrame implements Printable {
 					String value = cell.getValue();
 
 					boolean isDesktopSupported = Desktop.isDesktopSupported();
-					Desktop desktop;
-					// Desktop.getDesktop throws when the desktop is unsupported, so the
-					// isDesktopSupported check below comes too late to prevent that.
-					boolean isMailSupported = (desktop = Desktop.getDesktop()).isSupported(Desktop.Action.MAIL);
-					boolean isBrowseSupported = Desktop
+					Desktop desktop = null;
+					// Desktop.getDesktop is only asked when the desktop is supported, since it throws otherwise.
+					boolean isMailSupported = isDesktopSupported && (desktop = Desktop.getDesktop()).isSupported(Desktop.Action.MAIL);
+					boolean isBrowseSupported = isDesktopSupported && Desktop
 							.getDesktop()
 							.isSupported(Desktop.Action.BROWSE);
 

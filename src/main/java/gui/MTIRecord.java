@@ -309,17 +309,20 @@ public class MTIRecord extends JPanel {
 				hasWeitereButton = true;
 			}
 			// Inside an inner panel, items with Level "Key" are skipped. They are also skipped
-			// after each item at the bottom of the loop. If the Key items run to the end, itemEl
-			// becomes null here.
+			// after each item at the bottom of the loop. If the Key items run to the end, the
+			// walk ends here.
 			while (innerPanel && itemEl != null
 					&& "Key".equals(itemEl.getAttribute("Level"))) {
 				if (isHidden(itemEl)) {
 					hasWeitereButton = true;
 				}
 				itemEl = XML.getNextSiblingElement(itemEl);
-				if (isHidden(itemEl)) {
+				if (itemEl != null && isHidden(itemEl)) {
 					hasWeitereButton = true;
 				}
+			}
+			if (itemEl == null) {
+				break;
 			}
 			if ("C".equals(itemEl.getAttribute("FC"))) {
 				if (innerPanel) {

@@ -99,6 +99,7 @@ public class MTIList {
 		headingeElemList = new ArrayList<Element>();
 		headingeElemList = XML.getChildrenElementListLimit(pageElem, "Item",limCols,hasMenu);
 		this.pageElem = pageElem;
+		this.doc = pageElem.getOwnerDocument();
 		//add colStrElements from headingElements to array
 		boolean first=true;
 		// With a menu, the first heading element is skipped because its column is already headed
@@ -118,16 +119,14 @@ public class MTIList {
 	}
 	
 	/**
-	 * A PT row gets a PT cell and is then checked again; since PT is not PS it also gets a menu
-	 * cell, so PT rows hold two cells here.
+	 * A PT row gets a PT cell, a PS row a PS cell and every other row a menu cell.
 	 */
 	private void addMenuCell(Element rowElem,ArrayList<Cell> cellList,int row,ConnectionServer cnct,boolean isFW){
 				String type = XML.getAttribute(rowElem, "Type");
 				if("PT".equals(type)){	
 					//Type: PT
 					cellList.add(new Cell("",null, Cell.CellType.PT, Cell.LEFT, row, false, null, rowElem));
-				}
-				if("PS".equals(type)){
+				}else if("PS".equals(type)){
 					cellList.add(new Cell("",null, Cell.CellType.PS, Cell.LEFT, row, false, null, rowElem));
 				}else{
 					if (isFW) { //we have a TOOT TIP TEXT in FW List 
@@ -205,22 +204,23 @@ public class MTIList {
 					cellList.add(new Cell("",koord, Cell.CellType.PT, Cell.LEFT, row, false, itemElem, rowElem));
 				//Type - Landkoodinaten
 				}else if(getAttribute(col,"Name").trim().equalsIgnoreCase("X1") & isFW){	
-					// parseInt throws on empty or non-numeric text, which aborts the whole load.
-					koord.setX1(Integer.parseInt(cElem.getTextContent()));
+					// Surrounding white space is trimmed; parseInt throws on empty or non-numeric text,
+					// which aborts the whole load.
+					koord.setX1(Integer.parseInt(cElem.getTextContent().trim()));
 					cellList.add(new Cell(cElem.getTextContent(), koord, Cell.CellType.KOORD, alignment, row, false, itemElem, rowElem));
 				}else if(getAttribute(col,"Name").trim().equalsIgnoreCase("X2") & isFW){
-					koord.setX2(Integer.parseInt(cElem.getTextContent()));
+					koord.setX2(Integer.parseInt(cElem.getTextContent().trim()));
 					cellList.add(new Cell(cElem.getTextContent(), koord, Cell.CellType.KOORD, alignment, row, false, itemElem, rowElem));
 				}else if(getAttribute(col,"Name").trim().equalsIgnoreCase("Y1") & isFW){
-					koord.setY1(Integer.parseInt(cElem.getTextContent()));
+					koord.setY1(Integer.parseInt(cElem.getTextContent().trim()));
 					cellList.add(new Cell(cElem.getTextContent(), koord, Cell.CellType.KOORD, alignment, row, false, itemElem, rowElem));
 				}else if(getAttribute(col,"Name").trim().equalsIgnoreCase("Y2") & isFW){
-					koord.setY2(Integer.parseInt(cElem.getTextContent()));
+					koord.setY2(Integer.parseInt(cElem.getTextContent().trim()));
 					// Only the Y2 cell passes true for this flag, which sets it apart from the
 					// other coordinate cells.
 					cellList.add(new Cell(cElem.getTextContent(), koord, Cell.CellType.KOORD, alignment, row, true, itemElem, rowElem));
 				}else if(getAttribute(col,"Name").trim().equalsIgnoreCase("SEQ") & isFW){
-					koord.setSeq(Integer.parseInt(cElem.getTextContent()));
+					koord.setSeq(Integer.parseInt(cElem.getTextContent().trim()));
 					cellList.add(new Cell(cElem.getTextContent(), koord, Cell.CellType.SEQ, alignment, row, false, itemElem, rowElem));
 				}else if(!rowElem.getAttribute("src").equals("") & getAttribute(col,"StyleName").trim().equalsIgnoreCase("IMGOPT")) { // Cell is in the List being a option icon
 					
@@ -256,11 +256,13 @@ public class MTIList {
 				//TYPE BILD	INNERHALB EINER CELLE
 				}else if(!cElem.getAttribute("img").equals("")){ //contains an image
 					Cell cell = new Cell("http://" + cnct.getServer() + ":"+cnct.getPort() + cElem.getAttribute("img"), Cell.CellType.IMAGE, alignment, itemElem, rowElem);
-					// The height attribute must be a number; a missing or non-numeric value makes
-					// parseInt throw.
+					// The height attribute must be a number when present; a missing one counts as 0,
+					// a non-numeric one makes parseInt throw.
 					int h = 0;
 					String heightTxt = XML.getAttribute(cElem, "height");
-					h = Integer.parseInt(heightTxt);
+					if (!heightTxt.equals("")) {
+						h = Integer.parseInt(heightTxt);
+					}
 					// Keeps the smaller height per row: with 40 already stored and 30 read now, 30
 					// is kept.
 					if(hm.containsKey(row)){
@@ -276,13 +278,13 @@ public class MTIList {
 					
 				//TYPE - KTK t
 				} else if(txt.equals("E")) { // contains a option
-					cellList.add(new Cell("http://" + cnct.getServer() + "/res/ktkE.gif", Cell.CellType.IMAGE, alignment, itemElem, rowElem));
+					cellList.add(new Cell("http://" + cnct.getServer() + ":"+cnct.getPort() + "/res/ktkE.gif", Cell.CellType.IMAGE, alignment, itemElem, rowElem));
 				} else if(txt.equals("T")) { 
-					cellList.add(new Cell("http://" + cnct.getServer()+"/res/ktkT.gif", Cell.CellType.IMAGE, alignment, itemElem, rowElem));
+					cellList.add(new Cell("http://" + cnct.getServer()+":"+cnct.getPort()+"/res/ktkT.gif", Cell.CellType.IMAGE, alignment, itemElem, rowElem));
 				} else if(txt.equals("F")) { 
 					cellList.add(new Cell("http://" + cnct.getServer()+":"+cnct.getPort()+"/res/ktkF.gif", Cell.CellType.IMAGE, alignment, itemElem, rowElem));
 				} else if(txt.equals("I")) { 
-					cellList.add(new Cell("http://" + cnct.getServer() + "/res/ktkT.gif", Cell.CellType.IMAGE, alignment, itemElem, rowElem));
+					cellList.add(new Cell("http://" + cnct.getServer() + ":"+cnct.getPort() + "/res/ktkT.gif", Cell.CellType.IMAGE, alignment, itemElem, rowElem));
 				} else if(getAttribute(col,"StyleName").trim().equalsIgnoreCase("IMGOPT") && cElem.hasAttribute("href")) {
 					if(!cElem.getAttribute("href").equals("")) { 
 						//Check if link is insite the program (listing) or outside (xml)
@@ -292,7 +294,7 @@ public class MTIList {
 						}
 						cellList.add(new Cell("http://" + cnct.getServer() + "/img/opt/"+txt+".GIF", cElem.getAttribute("href"), Cell.CellType.IMAGELINK, alignment, isHref, itemElem, rowElem));
 					}else if(!cElem.getAttribute("s").equals("")) {
-						cellList.add(new Cell("http://" + cnct.getServer() + "/img/opt/"+txt+".GIF", cElem.getAttribute("href"), Cell.CellType.IMAGELINK, alignment, false, itemElem, rowElem));
+						cellList.add(new Cell("http://" + cnct.getServer() + "/img/opt/"+txt+".GIF", cElem.getAttribute("s"), Cell.CellType.IMAGELINK, alignment, false, itemElem, rowElem));
 					} else {
 						cellList.add(new Cell("http://" + cnct.getServer() + "/img/opt/"+txt+".GIF", Cell.CellType.IMAGE, alignment, itemElem, rowElem));
 					}
@@ -368,12 +370,11 @@ public class MTIList {
 				int cSize = cellList.size();
 				if(cSize<countCols){
 					int count = countCols-cSize;
-					// The loop runs count+1 times, so a short row gets one more cell than the
-					// difference: 5 cells against a target of 8 adds 4.
-					for(int i=0;i<=count;i++){
-						// The loop index is passed as the alignment argument, and rowElem fills
-						// both element arguments.
-						cellList.add(new Cell("", Cell.CellType.DEFAULT, i, rowElem, rowElem));
+					// A short row gets as many empty cells as it lacks: 5 cells against a target of 8
+					// adds 3.
+					for(int i=0;i<count;i++){
+						// rowElem fills both element arguments.
+						cellList.add(new Cell("", Cell.CellType.DEFAULT, Cell.LEFT, rowElem, rowElem));
 					}
 				}
 				addRow(cellList); 
@@ -410,7 +411,7 @@ public class MTIList {
 	 * sets the titel from the page of type FF
 	 */
 	public void setTitle() {
-		// Requires doc to be set; nothing in this class assigns it.
+		// doc is the document of the page that loadList read.
 		NodeList titleNodes = doc.getElementsByTagName("Page");
 		for (int i=0;i<titleNodes.getLength();i++){
 			Element el = (Element) titleNodes.item(i);

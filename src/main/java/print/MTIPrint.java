@@ -102,6 +102,7 @@ public class MTIPrint implements Pageable, Printable {
                                         for (int i = 0; i <= pageList.size()-1; i++) {
                                         		
 											MTIImageSelection is = null;
+											int top = y;
 											try {
 												
 												is = new MTIImageSelection(	null,
@@ -115,9 +116,10 @@ public class MTIPrint implements Pageable, Printable {
 											}
 											
 											// wenn y grösser ist als Pageformat.getimageable, dann index + 1
+											// und das Element beginnt die neue Seite bei 20
 											if (y > baseline) {
 												numPages+=1;
-												y= 20;
+												y= 20 + y - top;
 												
 											}
 												

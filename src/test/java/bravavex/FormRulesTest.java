@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import connection.ConnectionServer;
 
+import de.synetia.mtijava.util.XML;
+
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import stubs.PageServer;
 
@@ -57,7 +60,17 @@ public class FormRulesTest {
 		assertEquals("123", field.getText());
 		field.getDocument().insertString(3, "45", null);
 		assertEquals("12345", field.getText());
-		assertEquals("", new MTITextField(element("<Item Name='X'><C>abc</C></Item>"), false).getText());
+		// Ohne Len gibt es keine Grenze.
+		assertEquals("abc", new MTITextField(element("<Item Name='X'><C>abc</C></Item>"), false).getText());
+	}
+
+	/** Läuft auch mit einer anderen Standardkodierung als UTF-8 (zweite Ausführung in pom.xml). */
+	@Test
+	public void fieldsShowTheServersText() throws Exception {
+		Element item = element("<Item Name='BEM' Len='20'><C>Grüße aus Zürich</C></Item>");
+		assertEquals("Grüße aus Zürich", new MTITextField(item, false).getText());
+		assertEquals("Grüße aus Zürich", new MTITextField(item, XML.getDirectChild(item, "C"), 1).getText());
+		assertEquals("Grüße aus Zürich", new MTITextArea(item, 3, 20, false).getText());
 	}
 
 	@Test
@@ -84,6 +97,7 @@ public class FormRulesTest {
 		MTICheckBox numeric = new MTICheckBox(new KVPair("7", "Sieben"), element("<Item DataType='numeric'><C CTKey='007'/></Item>"), "N", false);
 		assertTrue(numeric.isSelected());
 		assertTrue(numeric.sendItem());
+		assertFalse(new MTICheckBox(new KVPair("7", "Sieben"), element("<Item DataType='numeric'><C/></Item>"), "N", false).isSelected());
 		MTICheckBox flag = new MTICheckBox(element("<Item Name='AKTIV'><C>false</C></Item>"));
 		assertFalse(flag.sendItem());
 	}
@@ -105,6 +119,8 @@ public class FormRulesTest {
 		values.setSelectedItem("Brief");
 		assertEquals("Brief", values.getValue());
 		assertEquals("", new MTIComboBox(element("<Item Name='KTK'><C/><V Key='E'>E-Mail</V></Item>"), cnct, false, true).getValue());
+		// Ein numerisches Feld ohne gewählten Schlüssel
+		assertEquals("", new MTIComboBox(element("<Item Name='LAND' CTKey='LAND' DataType='numeric'><C/></Item>"), cnct, false, false).getValue());
 	}
 
 	static String lastRequest() {

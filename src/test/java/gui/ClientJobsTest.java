@@ -39,12 +39,15 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.prefs.Preferences;
 
 import javax.imageio.ImageIO;
@@ -221,6 +224,9 @@ public class ClientJobsTest {
 	@Test
 	public void job01LogIn() throws Exception {
 		int before = server.requests.size();
+		// Die Anmeldung noch einmal gezeigt: ihr neues Feld ist das einzige und bekommt die Meldungen.
+		run(() -> Anmeldung.anmeldeDialog(""));
+		assertEquals(List.of(Anmeldung.anmeldeFrame.anmeldePanel), edt(() -> findAll(Anmeldung.anmeldeFrame, AnmeldePanel.class, p -> true)));
 		logIn("", "demo");
 		AnmeldePanel panel = Anmeldung.anmeldeFrame.anmeldePanel;
 		assertEquals("", edt(() -> panel.getFieldText(AnmeldePanel.FieldTitle.PASSWORT)));
@@ -383,6 +389,10 @@ public class ClientJobsTest {
 		MTITextField gebdat = shown(MTITextField.class, "GEBDAT_1");
 		assertNull(edt(() -> find(frame.getContentPane(), MTITextField.class, f -> "UST_1".equals(f.getName()))));
 
+		// Ein geschachtelter Datensatz nur aus Schlüsselfeldern bleibt leer.
+		assertNotNull(edt(() -> new MTIRecord(element("<Page Type='EB' Layout='R'><Items><Item Name='ANSP' Len='10'><H>Ansprechpartner</H>"
+				+ "<C>Urs</C><D><Item Name='ID' Level='Key' Len='4'><C>7</C></Item></D></Item></Items></Page>"), frame, false)));
+
 		MTITextField kurz = edt(() -> find(frame.getContentPane(), MTITextField.class, f -> "KURZ_1".equals(f.getName())));
 		assertFalse(edt(() -> kurz.isShowing()));
 		run(() -> button("Weitere").doClick());
@@ -476,8 +486,11 @@ public class ClientJobsTest {
 		pressCell(table, row(table, "1002"), 2);
 		waitFor("Anzeige", () -> find(frame.getContentPane(), JTabbedPane.class, t -> t.isShowing()) != null);
 		int mark = mark();
+		AtomicInteger offEdt = TestHelper.offEdtChanges(frame.getContentPanel());
 		afterwards("Kunden", () -> button("Zurück").doClick());
 		assertEquals("GET /mti/app-KUNDEN.xml", since(mark).get(0));
+		// Die vorige Seite wird auf dem Event-Thread aufgebaut.
+		assertEquals(0, offEdt.get());
 	}
 
 	@Test
@@ -517,6 +530,14 @@ public class ClientJobsTest {
 			}
 		}
 		assertTrue("gedruckte Punkte: " + drawn, drawn > 10000);
+
+		// Je 50 Punkte hoch, zwei passen auf eine Seite: sieben brauchen vier Seiten.
+		Paper paper = new Paper();
+		paper.setImageableArea(0, 0, 300, 150);
+		PageFormat small = new PageFormat();
+		small.setPaper(paper);
+		Element item = element("<Page><Title>Kunde</Title><Item><H>Nr.</H><C>1001</C></Item></Page>");
+		assertEquals(4, new MTIPrint(small, Collections.nCopies(7, item), frame.getCnct()).getNumberOfPages());
 	}
 
 	@Test

@@ -85,16 +85,24 @@ public class PageRulesTest {
 		assertEquals(Cell.CellType.IMAGE, row.get(4).getType());
 		assertEquals("http://srv:80/img/a.png", row.get(4).getValue());
 		assertEquals(40, (int) list.getHm().get(0));
-		assertEquals("http://srv/res/ktkE.gif", row.get(5).getValue());
+		assertEquals("http://srv:80/res/ktkE.gif", row.get(5).getValue());
 		assertEquals(Cell.CellType.BOOLEAN, row.get(6).getType());
 		assertEquals("true", row.get(6).getValue());
 		assertEquals("Zeile 1<br>Zeile 2", row.get(7).getValue());
 		assertEquals(2, row.get(7).getZeilenAnzahl());
 
-		assertEquals(Cell.CellType.PT, list.getRow(1).get(0).getType());
+		// Eine PT-Zeile bekommt statt des Menüs eine PT-Zelle; kurze Zeilen werden auf die Spalten aufgefüllt.
+		assertEquals(List.of(Cell.CellType.PT, Cell.CellType.PT), List.of(list.getRow(1).get(0).getType(), list.getRow(1).get(1).getType()));
 		List<Cell> shortRow = list.getRow(2);
-		assertTrue(shortRow.size() >= 8);
+		assertEquals(8, shortRow.size());
 		assertEquals("", shortRow.get(7).getValue());
+
+		// Der Titel einer FF-Seite im selben Dokument
+		Element formPage = (Element) element("<mti><Page Type='FF'><Title>Kopf</Title></Page><Page Layout='L'><Title>Liste</Title></Page></mti>")
+				.getElementsByTagName("Page").item(1);
+		MTIList withForm = new MTIList(new ConnectionServer("srv"), formPage);
+		withForm.setTitle();
+		assertEquals("Kopf", withForm.getTitle());
 	}
 
 	@Test

@@ -26,12 +26,12 @@ public abstract class Utility {
 	public static ImageIcon imageFromServer(String urlString) {
 		URL imgURL = null;
 		try {
-			// An invalid URL is only printed; imgURL then stays null and is still passed to the
-			// ImageIcon constructor below.
+			// An invalid URL is printed and gives an empty icon.
 			imgURL = new URL(urlString);
 		} 
 		catch (MalformedURLException e) {
 			e.printStackTrace();
+			return new ImageIcon();
 		}
 
 		return new ImageIcon(imgURL);

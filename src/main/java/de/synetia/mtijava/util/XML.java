@@ -261,9 +261,9 @@ public abstract class XML {
 	 * @return String
 	 */
     public static String getTextValue(Element el) {
-    	// Reads only the first child node; if it is an element, its node value is null and trim()
-    	// throws. Text split over several nodes is cut at the first one.
-    	if (el.getFirstChild() != null) return el.getFirstChild().getNodeValue().trim();
+    	// Reads only the first child node; if it is an element, the text is empty. Text split over
+    	// several nodes is cut at the first one.
+    	if (el.getFirstChild() != null && el.getFirstChild().getNodeValue() != null) return el.getFirstChild().getNodeValue().trim();
     	else return "";
     }
     
