@@ -46,7 +46,7 @@ public class MTIRadio extends JPanel implements Formular {
 		int y = 0;
 		int count = 0;
 		
-		JPanel temP = new JPanel(new GridBagLayout());
+		JPanel buttonPanel = new JPanel(new GridBagLayout());
 		String url = cnct.getMandant() + "/app-mtictl/opt-LSK/NX/"
 					+ itemEl.getAttribute(("CTKey")) + ".xml";
 		Document doc = cnct.readDoc(url, false);
@@ -76,7 +76,7 @@ public class MTIRadio extends JPanel implements Formular {
 	            button.setName(key.getTextContent());
 	            group.add(button);
 					  
-	         temP.add(button,	new GBC(x, y).setWeight(0.7, 0.0).setAnchor(GridBagConstraints.LINE_START).setInsets(0,0, 0, 0).setFill(GridBagConstraints.NONE));
+	         buttonPanel.add(button,	new GBC(x, y).setWeight(0.7, 0.0).setAnchor(GridBagConstraints.LINE_START).setInsets(0,0, 0, 0).setFill(GridBagConstraints.NONE));
 	         x = getX(x, y);
 				y = getY(y);
 				// count is capped at 3.
@@ -85,7 +85,7 @@ public class MTIRadio extends JPanel implements Formular {
 				}
 		}
 
-		add(temP, new GBC(0, 0).setWeight(1.0, 1.0).setAnchor(GridBagConstraints.FIRST_LINE_START).setFill(GridBagConstraints.NONE));
+		add(buttonPanel, new GBC(0, 0).setWeight(1.0, 1.0).setAnchor(GridBagConstraints.FIRST_LINE_START).setFill(GridBagConstraints.NONE));
 
 	}
 	

@@ -67,7 +67,7 @@ public class AS400Frame extends JFrame {
 	/**
 	 * Holds the last error text. An empty string means there is no error to report.
 	 */
-	private String em = "";
+	private String errorMessage = "";
 	
 	
 	///////////////////////////////////////////////////////////////////////////////////////
@@ -141,16 +141,16 @@ public class AS400Frame extends JFrame {
 			}
 		case HELP:
 			if (language == Language.DE) {
-				// em is set by doAction before changeAnmeldeDialog runs, so the text reflects the
-				// latest failure.
+				// errorMessage is set by doAction before changeAnmeldeDialog runs, so the text
+				// reflects the latest failure.
 				return "MTI Demo konnte nicht installiert werden.<br>" + "<br>" +
-						"<i>" + em + "</i><br><br>"				+
+						"<i>" + errorMessage + "</i><br><br>"				+
 						"Wir helfen Ihne gerne bei der Installation, " +
 						"falls das Problem weiterhin auftritt. " +
 						"Sie erreichen uns telefonisch unter 0123 4567890 oder per E-Mail unter info@company.example.";
 			} else {
 				return "MTI could not be installed.<br>" + "<br>" +
-						"<i>" + em + "</i><br>" 			   + 
+						"<i>" + errorMessage + "</i><br>" 			   + 
 						"If the problem keeps persisting please call us on +49 123 4567890 or send an e-mail to info@company.example.<br> We will be pleased to help you with the installation!";
 			}
 		case AUTH:
@@ -526,10 +526,10 @@ public class AS400Frame extends JFrame {
 			errorLabel.setVisible(true);
 		
 			panel.remove(pane);
-			// em is non-empty only after a failed install. Then the label shows the help text with
-			// em embedded, and the buttons become retry and exit. A blank-field return leaves the
-			// labels as they were.
-			if (!em.equals("")) {
+			// errorMessage is non-empty only after a failed install. Then the label shows the help
+			// text with errorMessage embedded, and the buttons become retry and exit. A blank-field
+			// return leaves the labels as they were.
+			if (!errorMessage.equals("")) {
 				setLabelTxt(getText(Txt.HELP));
 				okBtn.setText(getText(Txt.TRYAGAIN));
 				cancelBtn.setText(getText(Txt.END));
@@ -649,10 +649,10 @@ public class AS400Frame extends JFrame {
 					prefs.put("server", server);
 					
 					
-					// Blank fields stop here with em cleared, so the dialog comes back in red
-					// without the help text and nothing is contacted.
+					// Blank fields stop here with errorMessage cleared, so the dialog comes back in
+					// red without the help text and nothing is contacted.
 					if (server.equals("") || user.equals("") || pwd.equals("")) {
-						em = "";
+						errorMessage = "";
 						SwingUtilities.invokeAndWait(() -> changeAnmeldeDialog());
 						return "";
 					}
@@ -673,19 +673,19 @@ public class AS400Frame extends JFrame {
 						
 						installation.doSetup();
 					} catch (AS400SecurityException | ErrorCompletingRequestException | IOException
-							| InterruptedException | PropertyVetoException | ObjectDoesNotExistException | ObjectAlreadyExistsException | Installation.MyException e) {
+							| InterruptedException | PropertyVetoException | ObjectDoesNotExistException | ObjectAlreadyExistsException | Installation.CommandException e) {
 						// For these exceptions the help text shows the exception's own toString.
-						em = e.toString();
+						errorMessage = e.toString();
 						SwingUtilities.invokeAndWait(() -> changeAnmeldeDialog());
 						ok = "";
 						e.printStackTrace();
 					} catch (Installation.AuthorityException e) {
-						em = getText(Txt.AUTH);
+						errorMessage = getText(Txt.AUTH);
 						SwingUtilities.invokeAndWait(() -> changeAnmeldeDialog());
 						ok = "";
 						e.printStackTrace();
 					} catch (Exception e) {
-						em = e.toString();
+						errorMessage = e.toString();
 						SwingUtilities.invokeAndWait(() -> changeAnmeldeDialog());
 						ok = "";
 						e.printStackTrace();

@@ -178,22 +178,22 @@ public class ConnectionServer {
 		baos.close();
 
 		String tempDir = System.getProperty("java.io.tmpdir");
-		String strDirectoy = "MTIJava";
+		String strDirectory = "MTIJava";
 		String fileSeparator = System.getProperty("file.separator");
-		File myTempDir = new File(tempDir + fileSeparator + strDirectoy);
+		File myTempDir = new File(tempDir + fileSeparator + strDirectory);
 		if (myTempDir.exists() == false) {
 			boolean created = myTempDir.mkdir();
 			if (created == true) {
-				System.out.println("Directory: " + strDirectoy + " created");
+				System.out.println("Directory: " + strDirectory + " created");
 			}
 		}
-		File fihr = new File(myTempDir, extension);
-		try (FileOutputStream fos = new FileOutputStream(fihr)) {
-			fihr.deleteOnExit();
+		File file = new File(myTempDir, extension);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			file.deleteOnExit();
 			fos.write(bytes);
 			fos.flush();
 		}
-		Desktop.getDesktop().open(fihr);
+		Desktop.getDesktop().open(file);
 	}
 
 	public Document postRadio(String urlString, Formular radioGroup, String submitField) throws IOException {

@@ -49,10 +49,10 @@ public class Installation {
 	// Check if all necessary authorities exist in given user profile
 	public void checkPermission(String user) throws AuthorityException, AS400SecurityException, ErrorCompletingRequestException,InterruptedException, IOException, ObjectDoesNotExistException {
 		User usr = new User(sys, user);
-		boolean b = usr.hasSpecialAuthority(User.SPECIAL_AUTHORITY_ALL_OBJECT);
-		if (!b) throw new AuthorityException(frame.getText(AS400Frame.Txt.AUTH));
-		b = usr.hasSpecialAuthority(User.SPECIAL_AUTHORITY_SECURITY_ADMINISTRATOR);
-		if (!b) throw new AuthorityException(frame.getText(AS400Frame.Txt.AUTH));
+		boolean hasAuthority = usr.hasSpecialAuthority(User.SPECIAL_AUTHORITY_ALL_OBJECT);
+		if (!hasAuthority) throw new AuthorityException(frame.getText(AS400Frame.Txt.AUTH));
+		hasAuthority = usr.hasSpecialAuthority(User.SPECIAL_AUTHORITY_SECURITY_ADMINISTRATOR);
+		if (!hasAuthority) throw new AuthorityException(frame.getText(AS400Frame.Txt.AUTH));
 	}
 	
 	// Execute functions one after the other
@@ -80,7 +80,7 @@ public class Installation {
 	}
 
 	// Install through QTEMP
-	void callProgramm() throws MyException, PropertyVetoException, AS400SecurityException, ErrorCompletingRequestException, IOException, InterruptedException, ObjectDoesNotExistException {
+	void callProgramm() throws CommandException, PropertyVetoException, AS400SecurityException, ErrorCompletingRequestException, IOException, InterruptedException, ObjectDoesNotExistException {
 		ProgramCall program = new ProgramCall(sys);
 		program.setThreadSafe(true);
 		String jobNumber = program.getServerJob().getNumber();
@@ -102,14 +102,14 @@ public class Installation {
 			for (int i = 0; i < messagelist.length; i++) {
 				msg = messagelist[i];
 				frame.changeList(messagelist[i].toString());	
-				throw new MyException(messagelist[i].toString());				
+				throw new CommandException(messagelist[i].toString());				
 				
 			}
 		}		
 	}
 	
 	// Create demo library
-	void createLib() throws MyException, AS400SecurityException, ErrorCompletingRequestException, IOException, InterruptedException, PropertyVetoException, HeadlessException, ObjectDoesNotExistException, InvocationTargetException {		
+	void createLib() throws CommandException, AS400SecurityException, ErrorCompletingRequestException, IOException, InterruptedException, PropertyVetoException, HeadlessException, ObjectDoesNotExistException, InvocationTargetException {		
 		ObjectDescription od = new ObjectDescription(sys, "/QSYS.LIB/" + lib + ".LIB");
 		if (!od.exists()) {
 			CommandCall cmd = new CommandCall(sys);	
@@ -121,7 +121,7 @@ public class Installation {
 			    System.out.println(messageList[i].getText());
 			    frame.changeList(messageList[i].getText());	
 			    if (messageList[i].getType() == AS400Message.ESCAPE) {
-			    	throw new MyException(messageList[i].getText());
+			    	throw new CommandException(messageList[i].getText());
 			    }
 			}
 		} else {
@@ -149,7 +149,7 @@ public class Installation {
 				    frame.changeList(messageList[i].getText());
 				    int type = messageList[i].getType();
 				    if ((type == AS400Message.ESCAPE)) {
-					    throw new MyException(frame.getText(AS400Frame.Txt.ERRDLTLIB));
+					    throw new CommandException(frame.getText(AS400Frame.Txt.ERRDLTLIB));
 					}
 				}
 		    } else {		    	
@@ -188,19 +188,19 @@ public class Installation {
 		String tempDir = System.getProperty("java.io.tmpdir");
 
 		// Define the directory name
-		String strDirectoy = "MTIJava";
+		String strDirectory = "MTIJava";
 
 		// Get the file sperator file based on the Operating System
 		String fileSeparator = System.getProperty("file.separator");
 
 		// Check if the directory is already exist or not!
-		File myTempDir = new File(tempDir + fileSeparator + strDirectoy);
+		File myTempDir = new File(tempDir + fileSeparator + strDirectory);
 
 		if (!myTempDir.exists()) {
 			// Directory is not present, so create it
 			boolean created = myTempDir.mkdir();
 			if (created) {
-				System.out.println("Directory: " + strDirectoy + " created");
+				System.out.println("Directory: " + strDirectory + " created");
 			}
 		}
 
@@ -242,11 +242,11 @@ public class Installation {
 		Desktop.getDesktop().browse(URI.create("http://"+server+":5656/mtixml.xlam"));		
 	}
 	
-	public class MyException extends Exception
+	public class CommandException extends Exception
 	{
 		private static final long serialVersionUID = 1L;
 
-		public MyException(String message) {
+		public CommandException(String message) {
 	        super(message);
 	    }
 	}

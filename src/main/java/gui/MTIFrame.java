@@ -108,7 +108,7 @@ public class MTIFrame extends JFrame implements Printable {
 
 	private JMenu bearbeitenMenu = new JMenu("Bearbeiten");
 	private JMenu dateiMenu = new JMenu("Datei");
-	private JMenu testMenu = new JMenu();
+	private JMenu pageMenu = new JMenu();
 	private JToolBar toolBar = new JToolBar("MTI Toolbar");
 	private ConnectionServer cnct;
 	private MTIDoc mtiDoc;
@@ -336,22 +336,22 @@ public class MTIFrame extends JFrame implements Printable {
 	 */
 	private void loadMenu(JMenuBar menuBar, Element page) {
 		List<MIMenu> miList = LoadMenu.loadMenu(cnct, page);
-		Node testNode = page.getFirstChild();
-		testMenu = new JMenu(testNode.getTextContent());
+		Node titleNode = page.getFirstChild();
+		pageMenu = new JMenu(titleNode.getTextContent());
 
 		for (MIMenu mi : miList) {
 			JMenuItem newMenu = new JMenuItem(mi.getInhalt());
 
-			testMenu.add(newMenu);
+			pageMenu.add(newMenu);
 			List<MIMenu> miList2 = LoadMenu.loadMenu(cnct, mi.getName(), false);
 			if (miList2 != null)
-				rekursion(miList2, testMenu);
+				rekursion(miList2, pageMenu);
 
 			MenuAction linkAction = new MenuAction(mi.getName(), page.getAttribute("src"));
 			newMenu.addActionListener(linkAction);
 			validate();
 		}
-		menuBar.add(testMenu);
+		menuBar.add(pageMenu);
 
 	}
 
@@ -520,8 +520,6 @@ public class MTIFrame extends JFrame implements Printable {
 			try {
 				MTIRecord record = new MTIRecord(pageElement, this, border);
 
-				JPanel test = new JPanel(new BorderLayout());
-				test.add(record, BorderLayout.CENTER);
 				MTIRecordScrollPane scrollPanel = new MTIRecordScrollPane(record);
 
 				tabbedPane.addTab(XML.getChildText(pageElement, "Title"), null, scrollPanel);
@@ -795,8 +793,8 @@ public class MTIFrame extends JFrame implements Printable {
 			if (mi.getType().equals("11")) {
 				JMenu newMenu = new JMenu(mi.getInhalt());
 				oldMenu.add(newMenu);
-				JMenuItem itemTest = new JMenuItem(mi.getInhalt());
-				newMenu.add(itemTest);
+				JMenuItem titleItem = new JMenuItem(mi.getInhalt());
+				newMenu.add(titleItem);
 				List<MIMenu> miListNew = LoadMenu.loadMenu(cnct, "/app-" + mi.getName() + ".xml", false);
 				// count is never changed in the shown code, so this limit never stops the
 				// recursion; only a null list ends a branch.
@@ -821,7 +819,7 @@ public class MTIFrame extends JFrame implements Printable {
 		bearbeitenMenu.removeAll();
 		bearbeitenMenu.setVisible(false);
 		myPanel.removeAll();
-		menuBar.remove(testMenu);
+		menuBar.remove(pageMenu);
 		repaint();
 	}
 

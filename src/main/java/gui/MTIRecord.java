@@ -74,7 +74,7 @@ public class MTIRecord extends JPanel {
 
 	boolean stop = false; // stoppt die Ausgabe weiterer Fehlermeldungen
 
-	public boolean b = false; // Rahmen zum Debuggen anzeigen
+	public boolean debugBorder = false; // Rahmen zum Debuggen anzeigen
 
 	private MTIKoordinaten koord;
 	private MTIFrame mti;
@@ -335,7 +335,7 @@ public class MTIRecord extends JPanel {
 									.setAnchor(GBC.FIRST_LINE_START).setFill(GBC.HORIZONTAL)
 									.setInsets(0, 0, 0, 0));
 				}
-				if (b) {
+				if (debugBorder) {
 					p.setBorder(BorderFactory.createLineBorder(Color.red));
 				}
 
@@ -369,7 +369,7 @@ public class MTIRecord extends JPanel {
 									.setAnchor(GBC.FIRST_LINE_START).setFill(GBC.HORIZONTAL)
 									.setInsets(0, 0, 0, 0));
 				}
-				if (b) {
+				if (debugBorder) {
 					p.setBorder(BorderFactory.createLineBorder(Color.blue));
 				}
 				yInner = 0;
@@ -391,7 +391,7 @@ public class MTIRecord extends JPanel {
 									.setAnchor(GBC.FIRST_LINE_START).setFill(GBC.HORIZONTAL)
 									.setInsets(0, 0, 0, 0));
 				}
-				if (b) {
+				if (debugBorder) {
 					p.setBorder(BorderFactory.createLineBorder(Color.blue));
 				}
 				yInner = 0;
@@ -432,7 +432,7 @@ public class MTIRecord extends JPanel {
 							.setAnchor(GBC.FIRST_LINE_START).setFill(GBC.HORIZONTAL)
 							.setInsets(0, 0, 0, 0));
 		}
-		if (b) {
+		if (debugBorder) {
 			p.setBorder(BorderFactory.createLineBorder(Color.yellow));
 		}
 
@@ -482,7 +482,7 @@ public class MTIRecord extends JPanel {
 			yOuter++;
 		}
 
-		if (b) {
+		if (debugBorder) {
 			outerPanel.setBorder(BorderFactory.createLineBorder(Color.green));
 		}
 
@@ -584,7 +584,7 @@ public class MTIRecord extends JPanel {
 		p.add(label,
 				new GBC(0, y).setWeight(1.0, 1.0).setAnchor(GBC.FIRST_LINE_START)
 						.setInsets(5, 0, 0, 0));
-		if (b) {
+		if (debugBorder) {
 			p.setBorder(BorderFactory.createLineBorder(Color.green));
 		}
 		return p;
@@ -666,7 +666,7 @@ public class MTIRecord extends JPanel {
 		if (((XML.getDirectChild(itemEl, "D") != null)) & !isHead()) {
 			JPanel innerPanel = this.innerPanel(itemEl);
 
-			if (b) {
+			if (debugBorder) {
 				innerPanel
 						.setBorder(BorderFactory.createLineBorder(Color.black));
 			}
@@ -700,11 +700,11 @@ public class MTIRecord extends JPanel {
 
 				for (int j = 0; j < groupItems.getLength(); j++) {
 					y = y1;
-					Node mySibbling = groupItems.item(j);
+					Node groupNode = groupItems.item(j);
 
-					if (mySibbling.getNodeType() == Node.ELEMENT_NODE) {
+					if (groupNode.getNodeType() == Node.ELEMENT_NODE) {
 
-						itemEl = (Element) mySibbling;
+						itemEl = (Element) groupNode;
 						String heading;
 						heading = XML.getChildText(itemEl, "H");
 						boolean elems = itemEl.hasAttribute("Elems");
@@ -967,10 +967,10 @@ public class MTIRecord extends JPanel {
 					koord.setSeq(seq);
 				}
 			}
-			if (b) {
+			if (debugBorder) {
 				field.setBorder(BorderFactory.createLineBorder(Color.red));
 			}
-			if (b) {
+			if (debugBorder) {
 				p.setBorder(BorderFactory.createLineBorder(Color.green));
 			}
 		}
@@ -984,7 +984,7 @@ public class MTIRecord extends JPanel {
 			// left,
 			// bottom,
 			// right
-			if (b)
+			if (debugBorder)
 				label.setBorder(BorderFactory.createLineBorder(Color.blue));
 		}
 		return p;
@@ -1055,7 +1055,7 @@ public class MTIRecord extends JPanel {
 
 		}
 
-		if (b) {
+		if (debugBorder) {
 			p.setBorder(BorderFactory.createLineBorder(Color.red));
 		}
 		return p;

@@ -86,14 +86,14 @@ public class Cell {
 
 	}
 
-	public Cell(String value, String link, CellType type, int alignment, boolean href, Element itemEl,
+	public Cell(String value, String link, CellType type, int alignment, boolean openFile, Element itemEl,
 	        Element rowEl) {
 		this.value = value;
 		this.link = link;
 		this.cellType = type;
 		this.zeilenAnzahl = 1;
 		this.alignment = alignment;
-		this.openFile = href;
+		this.openFile = openFile;
 		this.itemEl = itemEl;
 		this.rowEl = rowEl;
 		setCellWidth();

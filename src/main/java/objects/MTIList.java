@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
  */
 public class MTIList {
 	private List<String> headingTxtList = new ArrayList<String>();
-	private List<Element> headingeElemList;
+	private List<Element> headingElemList;
 	private ArrayList<ArrayList<Cell>> rowList;
 	private String titleTxt;
 	/**
@@ -96,15 +96,15 @@ public class MTIList {
 		}
 		
 		/* set headline into list */
-		headingeElemList = new ArrayList<Element>();
-		headingeElemList = XML.getChildrenElementListLimit(pageElem, "Item",limCols,hasMenu);
+		headingElemList = new ArrayList<Element>();
+		headingElemList = XML.getChildrenElementListLimit(pageElem, "Item",limCols,hasMenu);
 		this.pageElem = pageElem;
 		this.doc = pageElem.getOwnerDocument();
 		//add colStrElements from headingElements to array
 		boolean first=true;
 		// With a menu, the first heading element is skipped because its column is already headed
 		// by the menu text added above.
-		for (Element el : headingeElemList) {
+		for (Element el : headingElemList) {
 			if(!(first & hasMenu)){
 				headingTxtList.add(new String(XML.getTextValue(el)));
 			}
@@ -186,11 +186,11 @@ public class MTIList {
 			// cells all see the same values.
 			MTIKoordinaten koord = new MTIKoordinaten();
 			for(Element cElem : cElemsList){
-				int size = headingeElemList.size();
+				int size = headingElemList.size();
 				// Extra C elements beyond the heading list are ignored.
 				if(col>=size){break;}
 				int alignment = getCellAlignment(col);
-				Element itemElem = headingeElemList.get(col);
+				Element itemElem = headingElemList.get(col);
 				String txt = XML.getTextValue(cElem).trim();
 				System.err.println("Text: "+txt);
 				System.err.println(getAttribute(col,"Name"));
@@ -239,18 +239,17 @@ public class MTIList {
 				//TYPE PFLICHTFELDTEXT
 				}else if(!cElem.getAttribute("href").equals("") & cElem.getTagName().equals("r")){ // TYPE = this is a row (r)
 					//Check if link is insite the program (listing) or outside (xml)
-					boolean isHref = true;
-					// Links ending in .xml are marked as not internal; any other href counts as
-					// internal.
+					boolean openFile = true;
+					// Links ending in .xml are loaded as pages; any other href is opened as a file.
 					if(cElem.getAttribute("href").toLowerCase().endsWith(".xml")){
-						isHref = false;
+						openFile = false;
 					}
 					//TODO check CellElements and speciffic for appearances (image urls, links, and so on)
 					if(hasMenu){
 						if (isFW) { //we have a TOOT TIP TEXT in FW List 
-							cellList.add(new Cell("http://" + cnct.getServer() + ":"+cnct.getPort() + "/res/MN.png",rowElem.getAttribute("src"), Cell.CellType.MENUK,Cell.LEFT, isHref, itemElem, rowElem));
+							cellList.add(new Cell("http://" + cnct.getServer() + ":"+cnct.getPort() + "/res/MN.png",rowElem.getAttribute("src"), Cell.CellType.MENUK,Cell.LEFT, openFile, itemElem, rowElem));
 						} else {
-							cellList.add(new Cell("http://" + cnct.getServer() + ":"+cnct.getPort() + "/res/MN.png",rowElem.getAttribute("src"), Cell.CellType.MENU,Cell.LEFT, isHref, itemElem, rowElem));
+							cellList.add(new Cell("http://" + cnct.getServer() + ":"+cnct.getPort() + "/res/MN.png",rowElem.getAttribute("src"), Cell.CellType.MENU,Cell.LEFT, openFile, itemElem, rowElem));
 						}
 					}	
 				//TYPE BILD	INNERHALB EINER CELLE
@@ -288,11 +287,11 @@ public class MTIList {
 				} else if(getAttribute(col,"StyleName").trim().equalsIgnoreCase("IMGOPT") && cElem.hasAttribute("href")) {
 					if(!cElem.getAttribute("href").equals("")) { 
 						//Check if link is insite the program (listing) or outside (xml)
-						boolean isHref = true;
+						boolean openFile = true;
 						if(cElem.getAttribute("href").toLowerCase().endsWith(".xml")){
-							isHref = false;
+							openFile = false;
 						}
-						cellList.add(new Cell("http://" + cnct.getServer() + "/img/opt/"+txt+".GIF", cElem.getAttribute("href"), Cell.CellType.IMAGELINK, alignment, isHref, itemElem, rowElem));
+						cellList.add(new Cell("http://" + cnct.getServer() + "/img/opt/"+txt+".GIF", cElem.getAttribute("href"), Cell.CellType.IMAGELINK, alignment, openFile, itemElem, rowElem));
 					}else if(!cElem.getAttribute("s").equals("")) {
 						cellList.add(new Cell("http://" + cnct.getServer() + "/img/opt/"+txt+".GIF", cElem.getAttribute("s"), Cell.CellType.IMAGELINK, alignment, false, itemElem, rowElem));
 					} else {
@@ -301,11 +300,11 @@ public class MTIList {
 					//TYPE - LINK 
 				}else if(!(cElem.getAttribute("href").equalsIgnoreCase(""))){ //contains an url
 					//Check if link is insite the program (listing) or outside (xml)
-					boolean isHref = true;
+					boolean openFile = true;
 					if(cElem.getAttribute("href").toLowerCase().endsWith(".xml")){
-						isHref = false;
+						openFile = false;
 					}
-					Cell cell = new Cell(txt, cElem.getAttribute("href"), Cell.CellType.HYPERLINK, alignment, isHref, itemElem, rowElem);
+					Cell cell = new Cell(txt, cElem.getAttribute("href"), Cell.CellType.HYPERLINK, alignment, openFile, itemElem, rowElem);
 					cellList.add(cell);
 				} else if(!(cElem.getAttribute("src").equalsIgnoreCase(""))){ //delivers an url
 					cellList.add(new Cell(txt, cElem.getAttribute("src"), Cell.CellType.HYPERLINK, alignment, false, itemElem, rowElem));
@@ -433,7 +432,7 @@ public class MTIList {
 		// Any missing attribute reads as "left", not as empty, so callers comparing against other
 		// values treat a missing attribute as a mismatch.
 		String value = "left";
-		Element el = headingeElemList.get(i);
+		Element el = headingElemList.get(i);
 		if(el.hasAttribute(attribute)){
 			value = el.getAttribute(attribute);
 		}
@@ -442,10 +441,10 @@ public class MTIList {
 	
 	
 	/**
-	 * @param elList the headingeElemList to set
+	 * @param elList the headingElemList to set
 	 */
 	public void setElList(List<Element> elList) {
-		this.headingeElemList = elList;
+		this.headingElemList = elList;
 	}
 	
 	/**

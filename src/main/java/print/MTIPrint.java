@@ -18,7 +18,7 @@ import bravavex.MTIImageSelection;
 
 /**
  * Lays out pageList elements onto pages. countPages must run before print, because print reads the
- * page number of each element from hash.
+ * page number of each element from elementPages.
  */
 public class MTIPrint implements Pageable, Printable {
 	Graphics2D g2d;
@@ -28,7 +28,7 @@ public class MTIPrint implements Pageable, Printable {
     private ConnectionServer cnct;
     
     // page number (1-based) for each element of pageList
-    Hashtable<Integer, Integer> hash = new Hashtable<Integer, Integer>(); 
+    Hashtable<Integer, Integer> elementPages = new Hashtable<Integer, Integer>(); 
 
     public MTIPrint(PageFormat format, List<Element> pageList, ConnectionServer cnct) {
         this.format = format;
@@ -57,15 +57,15 @@ public class MTIPrint implements Pageable, Printable {
 
                                         	// Unboxing throws NullPointerException if countPages
                                         	// failed to store index i.
-                                        	int temp = hash.get(i);
+                                        	int elementPage = elementPages.get(i);
                                         	// The elements are in page order, so the first element
                                         	// of a later page ends this page.
-                                        	if (temp > index + 1) {
+                                        	if (elementPage > index + 1) {
                                         		 return PAGE_EXISTS;
                                         		
                                         	}
                                         	// elements of earlier pages were printed there already
-                                        	if (temp < index + 1) {
+                                        	if (elementPage < index + 1) {
                                         		continue;
                                         	}
 
@@ -125,7 +125,7 @@ public class MTIPrint implements Pageable, Printable {
 												
 											// This entry is still stored when countLines threw, so
 											// print never finds a missing key.
-											hash.put(i, numPages);    
+											elementPages.put(i, numPages);    
 											
                                         }
         
