@@ -30,7 +30,7 @@ public class MTICheckPanel extends JPanel {
 		int y = 0;
 		int count = 0;
 		String url = cnct.getMandant() + "/app-mtictl/opt-LSK/NX/"
-					+ col.getAttribute(("CTKey")) + ".xml";
+					+ col.getAttribute("CTKey") + ".xml";
 		Document doc = cnct.readDoc(url, false);
 		NodeList rNodes = doc.getElementsByTagName("R");
 		for (int i = 0; i < rNodes.getLength(); i++) {

@@ -47,7 +47,7 @@ public class MTIComboBox extends JComboBox implements Formular {
 		String value = "";
 		Object object = getSelectedItem();
 		if (object instanceof KVPair) {
-			KVPair pair = (KVPair)getSelectedItem();
+			KVPair pair = (KVPair)object;
 			value = pair.getKey();
 		}else {
 			// An editable box can hold typed text instead of a KVPair.
@@ -86,7 +86,7 @@ public class MTIComboBox extends JComboBox implements Formular {
 	 */
 	private void loadSteuerungsTabelle(Element item, ConnectionServer cnct) throws Exception {
 		String url = cnct.getMandant() + "/app-mtictl/opt-LSK/NX/"
-					+ item.getAttribute(("CTKey")) + ".xml";
+					+ item.getAttribute("CTKey") + ".xml";
 		Document doc = cnct.readDoc(url, false);
 		NodeList rNodes = doc.getElementsByTagName("R");
 		boolean selected = false;

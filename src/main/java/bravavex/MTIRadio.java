@@ -48,7 +48,7 @@ public class MTIRadio extends JPanel implements Formular {
 		
 		JPanel buttonPanel = new JPanel(new GridBagLayout());
 		String url = cnct.getMandant() + "/app-mtictl/opt-LSK/NX/"
-					+ itemEl.getAttribute(("CTKey")) + ".xml";
+					+ itemEl.getAttribute("CTKey") + ".xml";
 		Document doc = cnct.readDoc(url, false);
 		NodeList rNodes = doc.getElementsByTagName("R");
 		for (int i = 0; i < rNodes.getLength(); i++) {
@@ -65,7 +65,7 @@ public class MTIRadio extends JPanel implements Formular {
 				if (cEl != null) {
 	                 ctkey = cEl.getAttribute("CTKey");
 	             }
-	                JRadioButton button = new JRadioButton();
+	                JRadioButton button;
 	                if (ctkey.equals(kvpair.getKey())){
                    button = new JRadioButton(kvpair.toString(), true);
 	                }else {

@@ -45,7 +45,7 @@ public class MTITextArea extends JTextArea  implements Formular{
 
 	@Override
 	public String getValue() {
-		return new String(getText());
+		return getText();
 	}
 
 }

@@ -54,14 +54,14 @@ public class MTITextField extends JTextField  implements Formular{
 	public MTITextField(Element item, Element cEl, int c_row) {
 		this.item= item;
 		limit = getLength(item);
-		String txt = XML.getTextValue(cEl).toString();
+		String txt = XML.getTextValue(cEl);
 		try {
 			setText(new String(txt.getBytes("UTF-8"), "UTF-8"));
 		} catch (Exception e) {
 			setText(txt);
 			e.printStackTrace();
 		}
-		setName(item.getAttribute("Name") + "_" + String.valueOf(c_row));
+		setName(item.getAttribute("Name") + "_" + c_row);
 		if (getLength(item) < 5) {
 			setPreferredSize(new Dimension(60, 30));
 			setMinimumSize(getPreferredSize());
@@ -77,7 +77,7 @@ public class MTITextField extends JTextField  implements Formular{
 		item= col;
 		limit = getLength(col);
 		setText("");
-		setName(col.getAttribute("Name") + "_" + String.valueOf(c_row));
+		setName(col.getAttribute("Name") + "_" + c_row);
 		if (getLength(col) < 5) {
 			setPreferredSize(new Dimension(60, 30));
 			setMinimumSize(getPreferredSize());
@@ -99,15 +99,14 @@ public class MTITextField extends JTextField  implements Formular{
 	 */
 	static int getLength(	Element item) {
 		int length = -1;
-		String lengthStr = ((Element)item).getAttribute("Len");
+		String lengthStr = item.getAttribute("Len");
 		if (lengthStr.contains(",")) {
 			lengthStr = lengthStr.substring(0, lengthStr.indexOf(","));
 			length = Integer.parseInt(lengthStr);
 			length = length + 2;
 		}else {
 			if (!"".equals(lengthStr)) {
-			String stringLen = ((Element)item).getAttribute("Len");
-			length = Integer.parseInt(stringLen );
+			length = Integer.parseInt(lengthStr);
 			}
 		}
 		return length;

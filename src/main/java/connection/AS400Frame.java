@@ -247,7 +247,7 @@ public class AS400Frame extends JFrame {
 		setVisible(true);
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		setTitle("iK - MTI/DAS Demo");
-		setIconImage((createImageIcon()).getImage());
+		setIconImage(createImageIcon().getImage());
 		
 		//MTI zentriert starten
 		Toolkit kit = Toolkit.getDefaultToolkit();

@@ -401,11 +401,6 @@ public class ConnectionServer {
 				stream.close();
 
 			baos.flush();
-			String reconstitutedString = new String(baos.toByteArray());
-			int chars = reconstitutedString.length();
-			if (chars > 300) {
-				chars = 300;
-			}
 			InputStream byteStream = new ByteArrayInputStream(baos.toByteArray());
 
 			Document doc = createDomObject(byteStream);
@@ -413,11 +408,9 @@ public class ConnectionServer {
 	}
 
 	public Document uploadFile(String dtsDate, String file, String uploadLink) throws IOException {
-		String testURL = uploadLink;
-		String urlToConnect = testURL;
 		byte[] bytes = dtsDate.getBytes();
 
-		String link =urlToConnect + ".xml";
+		String link =uploadLink + ".xml";
 		Document doc = writeDataStream(link, bytes);
 		// Eine Antwort ohne XML (Jobprotokoll) beendet den Upload; sie steht in errorMessage.
 		if (doc == null) {
@@ -427,7 +420,7 @@ public class ConnectionServer {
 		File fileToUpload = new File(file);
 
 		String uplTo = el.getAttribute("UploadTo");
-		link = urlToConnect + uplTo + ".xml";
+		link = uploadLink + uplTo + ".xml";
 
 		if (file.endsWith("jpg") == true || file.endsWith("jpeg") == true || file.endsWith("gif") == true || file.endsWith("bmp") == true) {
 			BufferedImage img = null;
@@ -487,9 +480,7 @@ public class ConnectionServer {
 			}
 			objDocumentBuilderFactory.setExpandEntityReferences(false);
 	
-			DocumentBuilder objDocumentBuilder = null;
-			
-			objDocumentBuilder = objDocumentBuilderFactory.newDocumentBuilder();
+			DocumentBuilder objDocumentBuilder = objDocumentBuilderFactory.newDocumentBuilder();
 			doc = objDocumentBuilder.parse(stream);
 		} catch (Exception e2) {
 			try {

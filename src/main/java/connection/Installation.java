@@ -71,7 +71,7 @@ public class Installation {
 			uploadFile(f);
 			frame.changeList(frame.getText(AS400Frame.Txt.OBJ));
 			// Restore all objects into QTEMP to execute install program
-			String[]  objectList = {new String("*all")};
+			String[]  objectList = {"*all"};
 			sf.restore( "DST", objectList, "QTEMP" );
 			frame.changeList(frame.getText(AS400Frame.Txt.INSTOBJ));
 			// Execute install program which contains all necessary objects (tables, programs, source, ...)
@@ -98,9 +98,7 @@ public class Installation {
 			
 			// Show the first message and abort with it.
 			AS400Message[] messagelist = program.getMessageList();
-			AS400Message msg;
 			for (int i = 0; i < messagelist.length; i++) {
-				msg = messagelist[i];
 				frame.changeList(messagelist[i].toString());	
 				throw new CommandException(messagelist[i].toString());				
 				
@@ -148,7 +146,7 @@ public class Installation {
 				    System.out.println(messageList[i].getText());
 				    frame.changeList(messageList[i].getText());
 				    int type = messageList[i].getType();
-				    if ((type == AS400Message.ESCAPE)) {
+				    if (type == AS400Message.ESCAPE) {
 					    throw new CommandException(frame.getText(AS400Frame.Txt.ERRDLTLIB));
 					}
 				}

@@ -444,10 +444,9 @@ public class MTIFrame extends JFrame implements Printable {
 			setCursor(Cursor.getDefaultCursor());
 
 		} else if (el.hasAttribute("Replace")) {
-			String link = "";
 			// The "Replace" target gets ".xml" appended and a leading slash stripped, e.g.
 			// "/abc/x" becomes "abc/x.xml".
-			link = (String) el.getAttribute("Replace") + ".xml";
+			String link = el.getAttribute("Replace") + ".xml";
 			if (link.startsWith("/")) {
 				link = link.substring(1);
 			}
@@ -726,7 +725,6 @@ public class MTIFrame extends JFrame implements Printable {
 	JTable listTable(MTIList mtiList) {
 		String frameTitle = mtiList.getTitle();
 		MTIFrame.this.setTitle(frameTitle);
-		table = new JTable();
 		MTITableModel myModel = new MTITableModel(mtiList);
 		table = new JTable(myModel);
 
@@ -1113,7 +1111,7 @@ public class MTIFrame extends JFrame implements Printable {
 
 			// Copies the most recent back-stack entry as an absolute http URL, leaving out the
 			// port when it is 80.
-			String url = (String) cnct.getBackstack().getLast();
+			String url = cnct.getBackstack().getLast();
 			if (url.startsWith("/")) {
 				url = url.substring(1);
 			}

@@ -192,7 +192,6 @@ public class MTIRecord extends JPanel {
 			ImageIcon imageIcon = Utility.imageFromServer("http://"
 					+ cnct.getServer() + "/img/Bullet0.gif");
 			label.setIcon(imageIcon);
-			String mand = cnct.getMandant();
 			label.setForeground(mti.getCol());
 			label.setFont(new Font("Helvetica", Font.BOLD, 12));
 
@@ -578,7 +577,6 @@ public class MTIRecord extends JPanel {
 
 		Dimension d = label.getPreferredSize();
 
-		int max = 0;
 		System.out.println(heading);
 		label.setPreferredSize(new Dimension(Math.max(max1, max2), d.height));
 		p.add(label,
@@ -677,8 +675,7 @@ public class MTIRecord extends JPanel {
 							.setAnchor(GBC.WEST).setFill(GBC.NONE)
 							.setInsets(0, 5, 0, 5)); // top, left, bottom, right
 
-			String heading;
-			heading = XML.getChildText(itemEl, "H");
+			String heading = XML.getChildText(itemEl, "H");
 			if (!"".equals(heading) && isGroup) {
 				JLabel title = new JLabel(
 						"<html><font size=\"3\" ><b>" + heading + "</b></font></html>");
@@ -705,8 +702,7 @@ public class MTIRecord extends JPanel {
 					if (groupNode.getNodeType() == Node.ELEMENT_NODE) {
 
 						itemEl = (Element) groupNode;
-						String heading;
-						heading = XML.getChildText(itemEl, "H");
+						String heading = XML.getChildText(itemEl, "H");
 						boolean elems = itemEl.hasAttribute("Elems");
 
 						if (!"".equals(heading) && elems) {
@@ -791,9 +787,8 @@ public class MTIRecord extends JPanel {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			MTIImageSelection mtiIS = new MTIImageSelection(image, koord, mti
+			comp = new MTIImageSelection(image, koord, mti
 					.getCol(), false, page, null);
-			comp = mtiIS;
 		} else if ("OPTL".equals(itemEl.getAttribute("StyleName")) && inputPanel) {
 			comp = getRadioPanel(itemEl);
 		} else if ("IMULT".equals(itemEl.getAttribute("StyleName")) && inputPanel) {
@@ -808,8 +803,7 @@ public class MTIRecord extends JPanel {
 
 		} else if ("boolean".equals(itemEl.getAttribute("DataType"))) {
 			if (inputPanel) {
-				MTICheckBox box = new MTICheckBox(itemEl);
-				comp = box;
+				comp = new MTICheckBox(itemEl);
 			} else {
 				JLabel imgLabel = new JLabel();
 				// The C text "true" or "1" selects rr.png, and "false" or "0" selects rf.png. Any
@@ -883,10 +877,8 @@ public class MTIRecord extends JPanel {
 				}
 
 			}
-			return radioPanel;
-		} else {
-			return radioPanel;
 		}
+		return radioPanel;
 	}
 
 	/**
@@ -903,13 +895,7 @@ public class MTIRecord extends JPanel {
 
 		JPanel p = getPanel();
 
-		MTITextField field = new MTITextField(el, false);
-
-		if (isTopInput()) {
-			String heading = XML.getChildText(el, "H");
-			JLabel label = new JLabel("<html><font size=\"3\" ><b>" + heading
-					+ ":  " + "</b></font></html>");
-		}
+		MTITextField field;
 
 		Element cEl = XML.getDirectChild(el, "C");
 		int i = 1;
@@ -1034,7 +1020,7 @@ public class MTIRecord extends JPanel {
 				i++;
 			}
 		}
-		if (koord != null && koord != null) {
+		if (koord != null) {
 			String cTxt = XML.getChildText(col, "C");
 			if (col.getAttribute("Name").equals("SEQ")) {
 
@@ -1163,8 +1149,6 @@ public class MTIRecord extends JPanel {
 			return PageType.FW;
 		if (type.equals("FZ"))
 			return PageType.FZ;
-		if (type.equals("ED"))
-			return PageType.ED;
 		if (type.equals("EI"))
 			return PageType.EI;
 		if (type.equals("head"))

@@ -48,8 +48,7 @@ public class MTIDoc {
 		// qualify, the last one wins; the break only leaves the child loop.
 		for (int j=0; j<headNodes.getLength(); j++) {
 			
-			Node headNode = headNodes.item(j);
-			Element headEl = (Element)headNode;
+			Element headEl = (Element)headNodes.item(j);
 			NodeList childNodes = headEl.getChildNodes();
 			for (int k=0; k<childNodes.getLength();k++) {
 				if (childNodes.item(k).getNodeType() == Node.ELEMENT_NODE) {

@@ -84,19 +84,18 @@ public class MTIList {
 		boolean hasMenu = false;
 		// Suchen ob die MErkmalskombination von Optionen eine Aktionszeile zur Folge hat
 		NodeList optionsL = pageElem.getElementsByTagName("Options");
-		outer: for (int i = 0; i < optionsL.getLength(); i++) {
+		for (int i = 0; i < optionsL.getLength(); i++) {
 			Element optionE = (Element) optionsL.item(i);
 			if(optionE.getAttribute("Rel").equals("Item")){
 				hasMenu = true;
 				if(!isAndroid){
-				headingTxtList.add(new String("Men\u00fc"));
+				headingTxtList.add("Men\u00fc");
 				}
-				break outer;
+				break;
 			}
 		}
 		
 		/* set headline into list */
-		headingElemList = new ArrayList<Element>();
 		headingElemList = XML.getChildrenElementListLimit(pageElem, "Item",limCols,hasMenu);
 		this.pageElem = pageElem;
 		this.doc = pageElem.getOwnerDocument();
@@ -106,7 +105,7 @@ public class MTIList {
 		// by the menu text added above.
 		for (Element el : headingElemList) {
 			if(!(first & hasMenu)){
-				headingTxtList.add(new String(XML.getTextValue(el)));
+				headingTxtList.add(XML.getTextValue(el));
 			}
 			first=false;
 		}
@@ -167,7 +166,6 @@ public class MTIList {
 		for (int row=0;row<rowNodes.getLength();row++) { 
 			Element rowElem = (Element) rowNodes.item(row);
 			ArrayList<Cell> cellList = new ArrayList<Cell>();
-			ArrayList<Element> cElemsList = new ArrayList<Element>();
 			boolean isFW = false;
 			/* add options */
 			if(pageElem.getAttribute("Type").equals("FW")){
@@ -177,7 +175,7 @@ public class MTIList {
 				addMenuCell(rowElem, cellList, row, cnct,isFW);
 			}
 			//add crows to array
-			cElemsList = XML.getChildrenElementList3((Element) rowNodes.item(row), "C");
+			ArrayList<Element> cElemsList = XML.getChildrenElementList(rowElem, "C");
 			int col = 0;
 			// With a menu, column 0 holds the menu cell, so data cells start matching headings at
 			// index 1.
