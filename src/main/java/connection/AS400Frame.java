@@ -347,8 +347,8 @@ public class AS400Frame extends JFrame {
 		// Server and user are prefilled from the values saved by the last install attempt. Both
 		// are empty on first run.
 		Preferences prefs = Preferences.userNodeForPackage(preferences.MTIPreferences.class);
-		String server =prefs.get("server", "");
-		String user =prefs.get("user", "");
+		String server =prefs.get(preferences.MTIPreferences.SERVER, "");
+		String user =prefs.get(preferences.MTIPreferences.USER, "");
 		
 		panel.setLayout(new GridBagLayout());
 
@@ -645,8 +645,8 @@ public class AS400Frame extends JFrame {
 					// Server and user are stored before the blank check, so even an incomplete
 					// entry is offered again next time. The password is never stored.
 					Preferences prefs = Preferences.userNodeForPackage(preferences.MTIPreferences.class);
-					prefs.put("user", user);
-					prefs.put("server", server);
+					prefs.put(preferences.MTIPreferences.USER, user);
+					prefs.put(preferences.MTIPreferences.SERVER, server);
 					
 					
 					// Blank fields stop here with errorMessage cleared, so the dialog comes back in

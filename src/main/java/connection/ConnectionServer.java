@@ -76,7 +76,7 @@ public class ConnectionServer {
 		
 		this.encoding=encoding;
 		prefs=Preferences.userNodeForPackage(MTIPreferences.class);
-		prefs.put("server", server);
+		prefs.put(MTIPreferences.SERVER, server);
 		
 		StackTraceElement ste[] = Thread.currentThread().getStackTrace();
 		StackTraceElement main = ste[ste.length-1];

@@ -35,8 +35,8 @@ class AnmeldeAction implements ActionListener, KeyListener {
 			Preferences prefs = Preferences.userNodeForPackage(MTIPreferences.class);
 			// Server and user are stored before the empty-field check, so the last input is kept
 			// even when the login is refused.
-			prefs.put("user", user);
-			prefs.put("server", server);
+			prefs.put(MTIPreferences.USER, user);
+			prefs.put(MTIPreferences.SERVER, server);
 
 			// An empty field only redisplays the dialog with no error text; no connection is
 			// attempted.

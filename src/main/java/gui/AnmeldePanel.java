@@ -59,8 +59,8 @@ class AnmeldePanel extends JPanel {
 		Preferences prefs = Preferences.userNodeForPackage(MTIPreferences.class);
 		// Stored values from a previous login prefill the fields; the password field always starts
 		// empty.
-		String server = prefs.get("server","");
-		String user = prefs.get("user","");
+		String server = prefs.get(MTIPreferences.SERVER,"");
+		String user = prefs.get(MTIPreferences.USER,"");
 
 		setBorder(BorderFactory.createCompoundBorder(
 				BorderFactory.createTitledBorder(""), 
@@ -139,9 +139,8 @@ class AnmeldePanel extends JPanel {
 		gbc.gridy = y;
 		// The passed y is overwritten, so the button always lands in row 7, below the error label.
 		gbc.gridy = 7;
-		// A gridwidth of 0 is GridBagConstraints.RELATIVE, so the button spans to the next-to-last
-		// column.
-		gbc.gridwidth = 0;
+		// The button spans the row to its last column.
+		gbc.gridwidth = GridBagConstraints.REMAINDER;
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		gbc.insets = new Insets(20,0,0,0);
 

@@ -140,8 +140,8 @@ public class Anmeldung extends JFrame {
 		Preferences prefs = Preferences.userNodeForPackage(MTIPreferences.class);
 		// The values read here are not used afterwards; the new panel reads the preferences
 		// itself.
-		String server = prefs.get("server","");
-		String user = prefs.get("user","");
+		String server = prefs.get(MTIPreferences.SERVER,"");
+		String user = prefs.get(MTIPreferences.USER,"");
 	}
 	
 	void setMtiFrame(Document doc, ConnectionServer cnct, Anmeldung frame) {			

@@ -226,7 +226,7 @@ public class MTIFrame extends JFrame implements Printable {
 					ButtonGroup group = new ButtonGroup();
 					boolean first = true;
 					Preferences prefs = Preferences.userNodeForPackage(MTIPreferences.class);
-					String mnd = prefs.get("mandant", "");
+					String mnd = prefs.get(MTIPreferences.MND, "");
 					dateiMenu.setEnabled(false);
 					Element mndEl = null;
 					JRadioButtonMenuItem radioBtnItemMnd = null;
@@ -468,7 +468,7 @@ public class MTIFrame extends JFrame implements Printable {
 			JMenuItem menuItem = new JMenuItem(text);
 			String link = addNew.getAttribute("src");
 			menuItem.setName(link);
-			AddNewAction linkAction = new AddNewAction(text, link, null, "test", 76);
+			AddNewAction linkAction = new AddNewAction(text, link, null, "test", KeyEvent.VK_L);
 			menuItem.addActionListener(linkAction);
 			neuMenu.add(menuItem);
 			neuMenu.repaint();
@@ -1251,7 +1251,7 @@ public class MTIFrame extends JFrame implements Printable {
 		// Benutzerpreferenzen sichern mit Mandant Info
 		Preferences prefs = Preferences.userNodeForPackage(MTIPreferences.class);
 		// The chosen mandant is saved so the next start preselects it in init.
-		prefs.put("mandant", mnd);
+		prefs.put(MTIPreferences.MND, mnd);
 		cnct.setMandant(mnd);
 		loadMandantenMenu(menuBar);
 		// These mandant paths use a different accent colour than all others.

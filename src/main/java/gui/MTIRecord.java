@@ -344,7 +344,7 @@ public class MTIRecord extends JPanel {
 					JSeparator sep = new JSeparator();
 					sep.setBackground(Colours.MYBLUE);
 					sep.setOpaque(true);
-					outerPanel.add(sep, new GBC(xOuter, 0, 1, 0).setWeight(0.0, 1.0)
+					outerPanel.add(sep, new GBC(xOuter, 0, 1, GBC.REMAINDER).setWeight(0.0, 1.0)
 							.setFill(GBC.VERTICAL).setInsets(0, 10, 0, 10));
 
 				}
@@ -468,14 +468,14 @@ public class MTIRecord extends JPanel {
 			});
 
 		}
-		// The button row uses gridwidth 0 (REMAINDER), so it spans every column that was created
-		// above it.
+		// The button row has gridwidth REMAINDER, so it spans every column that was created above
+		// it.
 		if (hasWeitereButton || this.hasOkButton()) {
 			yOuter++;
 
 			outerPanel.add(
 					btnPanel,
-					new GBC(0, yOuter, 0, 1).setWeight(1.0, 1.0).setAnchor(
+					new GBC(0, yOuter, GBC.REMAINDER, 1).setWeight(1.0, 1.0).setAnchor(
 							GBC.PAGE_START).setFill(GBC.NONE).setInsets(0, 0, 0,
 							5));
 			yOuter++;
@@ -518,7 +518,7 @@ public class MTIRecord extends JPanel {
 		sep.setOpaque(true);
 		sep.setPreferredSize(new Dimension(1, 1)); // ignored by layout
 		p.add(sep,
-				new GBC(0, y, 0, 0).setWeight(1.0, 0.0).setFill(GBC.HORIZONTAL)
+				new GBC(0, y, GBC.REMAINDER, GBC.REMAINDER).setWeight(1.0, 0.0).setFill(GBC.HORIZONTAL)
 						.setAnchor(GBC.NORTH).setInsets(0, 10, 0, 0));
 	}
 
@@ -528,7 +528,7 @@ public class MTIRecord extends JPanel {
 		sep.setBackground(Colours.getSEPColor(cnct.getMandant()));
 		sep.setOpaque(true);
 		sep.setPreferredSize(new Dimension(1, 1)); // ignored by layout
-		p.add(sep, new GBC(x, 0, 0, 0).setWeight(0.0, 1.0).setFill(GBC.VERTICAL)
+		p.add(sep, new GBC(x, 0, GBC.REMAINDER, GBC.REMAINDER).setWeight(0.0, 1.0).setFill(GBC.VERTICAL)
 				.setAnchor(GBC.WEST));
 	}
 
@@ -619,7 +619,7 @@ public class MTIRecord extends JPanel {
 					itemPanel
 							.add(
 									label,
-									new GBC(0, y, 0, 1).setAnchor(GBC.FIRST_LINE_START).setFill(GBC.HORIZONTAL).setInsets(10, 0, 0, 0));
+									new GBC(0, y, GBC.REMAINDER, 1).setAnchor(GBC.FIRST_LINE_START).setFill(GBC.HORIZONTAL).setInsets(10, 0, 0, 0));
 				}
 
 				return itemPanel;
