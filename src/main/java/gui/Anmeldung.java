@@ -6,7 +6,6 @@ import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.GridBagLayout;
 import java.awt.Toolkit;
-import java.util.prefs.Preferences;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -15,8 +14,6 @@ import javax.swing.SwingUtilities;
 import layout.GBC;
 
 import org.w3c.dom.Document;
-
-import preferences.MTIPreferences;
 
 public class Anmeldung extends JFrame {
 
@@ -135,13 +132,6 @@ public class Anmeldung extends JFrame {
 		anmeldeFrame.getContentPane().removeAll();
 		anmeldeFrame.add(outerPanel,BorderLayout.CENTER);
 		anmeldeFrame.pack();
-		
-		// let Preferences read
-		Preferences prefs = Preferences.userNodeForPackage(MTIPreferences.class);
-		// The values read here are not used afterwards; the new panel reads the preferences
-		// itself.
-		String server = prefs.get(MTIPreferences.SERVER,"");
-		String user = prefs.get(MTIPreferences.USER,"");
 	}
 	
 	void setMtiFrame(Document doc, ConnectionServer cnct, Anmeldung frame) {			

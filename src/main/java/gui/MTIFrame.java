@@ -794,8 +794,8 @@ public class MTIFrame extends JFrame implements Printable {
 				JMenuItem titleItem = new JMenuItem(mi.getInhalt());
 				newMenu.add(titleItem);
 				List<MIMenu> miListNew = LoadMenu.loadMenu(cnct, "/app-" + mi.getName() + ".xml", false);
-				// count is never changed in the shown code, so this limit never stops the
-				// recursion; only a null list ends a branch.
+				// count is never changed, so this limit never stops the recursion; only a null list
+				// ends a branch.
 				if (miListNew != null && count < 2) {
 					rekursion(miListNew, newMenu);
 				}
@@ -1561,8 +1561,6 @@ public class MTIFrame extends JFrame implements Printable {
 			g2d.translate(pf.getImageableX(), pf.getImageableY());
 
 			/* Now we perform our rendering */
-
-			org.w3c.dom.Document doc = mtiDoc.getDoc();
 
 			if (this.page.getAttribute("Type").equals("FW")) {
 				Element headEl = XML.getFirstElementByTagname(this.page, "Title");
