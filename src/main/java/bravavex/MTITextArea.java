@@ -4,7 +4,6 @@ import de.synetia.mtijava.util.XML;
 
 import interfaces.Formular;
 
-import java.io.UnsupportedEncodingException;
 
 import javax.swing.JTextArea;
 
@@ -17,12 +16,8 @@ public class MTITextArea extends JTextArea  implements Formular{
 	public MTITextArea(Element el, int x, int y, boolean isAutoSubmit2) {
 		super(x,  y);
 		this.isAutoSubmit2 = isAutoSubmit2;
-		try {
-			// Encoded and decoded as UTF-8, so the text stays as the server sent it on any platform.
-			setText(new String(XML.getChildText(el, "C").getBytes("UTF-8"), "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		// The parsed text is shown as the server sent it, whatever the platform's encoding.
+		setText(XML.getChildText(el, "C"));
 		// The "_1" suffix marks the first value of the field.
 		setName(el.getAttribute("Name") + "_1");
 

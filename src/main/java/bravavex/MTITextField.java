@@ -5,7 +5,6 @@ import de.synetia.mtijava.util.XML;
 import interfaces.Formular;
 
 import java.awt.Dimension;
-import java.io.UnsupportedEncodingException;
 
 import javax.swing.JTextField;
 import javax.swing.text.AttributeSet;
@@ -30,12 +29,8 @@ public class MTITextField extends JTextField  implements Formular{
 		item= col;
 		limit = getLength(col);
 		this.isAutoSubmit2 = isAutoSubmit2;
-		try {
-			// Encoded and decoded as UTF-8, so the text stays as the server sent it.
-			setText(new String(XML.getChildText(col, "C").getBytes("UTF-8"), "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			setText(XML.getChildText(col, "C"));
-		}
+		// The parsed text is shown as the server sent it, whatever the platform's encoding.
+		setText(XML.getChildText(col, "C"));
 		setName(col.getAttribute("Name") + "_1");
 		if (getLength(col) < 5) {
 			setPreferredSize(new Dimension(60, 30));
@@ -54,13 +49,7 @@ public class MTITextField extends JTextField  implements Formular{
 	public MTITextField(Element item, Element cEl, int c_row) {
 		this.item= item;
 		limit = getLength(item);
-		String txt = XML.getTextValue(cEl);
-		try {
-			setText(new String(txt.getBytes("UTF-8"), "UTF-8"));
-		} catch (Exception e) {
-			setText(txt);
-			e.printStackTrace();
-		}
+		setText(XML.getTextValue(cEl));
 		setName(item.getAttribute("Name") + "_" + c_row);
 		if (getLength(item) < 5) {
 			setPreferredSize(new Dimension(60, 30));
